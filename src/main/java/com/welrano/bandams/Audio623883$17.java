@@ -1,0 +1,43 @@
+package com.welrano.bandams;
+
+final class TrackDetailsCallback
+    implements TrackDetailsListener
+{
+
+    TrackDetailsCallback(Audio623883 activity, AudioItem item)
+    {
+        outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackdetails)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = item.title;
+        if(trackdetails != null)
+        {
+            outer.trackInfoArtist = trackdetails.artist;
+            outer.trackInfoAlbum = trackdetails.album;
+            outer.trackInfoYear = trackdetails.year;
+        } else
+        {
+            // Null details blank artist, album and year, so values from the previous track are not
+            // shown.
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.fillTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfo();
+        outer.showDialog(2);
+    }
+
+    final Audio623883 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.welrano.bandams;
+
+final class BasicTrackInfoTask
+    implements Runnable
+{
+
+    BasicTrackInfoTask(Audio623883 activity, AudioItem item)
+    {
+        outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfo();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.fillTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio623883 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.welrano.bandams;
+
+/**
+ * Callback for audio metadata.
+ */
+final class MetadataCallback2 implements TrackDetailsListener {
+  final Audio623878 outer;
+  final AudioItem item;
+  
+  MetadataCallback2(Audio623878 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onDetailsLoaded(TrackDetails details)
+  {
+    outer.removeDialog(3);
+    outer.clearTrackInfo();
+    outer.trackTitle = item.title;
+    // A null details object leaves artist, album and year as empty strings.
+    if (details != null) {
+      outer.trackArtist = details.artist;
+      outer.trackAlbum = details.album;
+      outer.trackYear = details.year;
+    } else {
+      outer.trackArtist = outer.trackAlbum = outer.trackYear = "";
+    }
+    outer.trackShoutcast = "";
+    outer.trackDescription = item.description;
+    outer.refreshTrackInfoViews();
+    outer.showingTrackInfo = true;
+    // Runs after the fields are filled, whereas TrackInfoResetTask2 runs it before filling them.
+    outer.prepareTrackInfo();
+    outer.showDialog(2);
+  }
+}

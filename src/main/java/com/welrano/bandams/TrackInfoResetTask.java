@@ -1,0 +1,27 @@
+package com.welrano.bandams;
+
+final class TrackInfoResetTask implements Runnable {
+  final Audio623549 outer;
+  final AudioItem item;
+  
+  TrackInfoResetTask(Audio623549 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    outer.clearTrackInfo();
+    // Runs before the fields are set. Only the title and description come from the item; every
+    // other field is emptied before dialog 2 opens.
+    outer.prepareTrackInfo();
+    outer.trackTitle = item.title;
+    outer.trackArtist = outer.trackAlbum = outer.trackYear = 
+     outer.trackShoutcast = "";
+    outer.trackDescription = item.description;
+    outer.refreshTrackInfoViews();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}
