@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
       super(context, attrs, defStyle);
       
       TypedArray a = context.obtainStyledAttributes(attrs,
-       Styleables.SlidingPanelAttrs.AspectRatioImageView, defStyle, 0);
+       R.styleable.AspectRatioImageView, defStyle, 0);
       // Bit 1: height from width, bit 2: width from height.
       int calcFlags = a.getInt(0, 0);
       heightFromWidth = (calcFlags & 1) == 1;
