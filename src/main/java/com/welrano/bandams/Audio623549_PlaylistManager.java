@@ -81,10 +81,10 @@ public class Audio623549_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // A cancelled or failed load returns null without changing the status, so it stays
             // LOADING.
-            if (!loader.isCancelled() && !loader.hasFailed()) {
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 // Negative age, from a save time later than now, counts as stale. Example: a limit
                 // of 86400000 and a save 2 h ago give age 7200000, which is fresh.
-                final long age = (start - loader.savedAt);
+                final long age = (start - loader.timestamp);
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                    playlist = loader.getPlaylist(this);
                    setStatus(PlaylistStatus.FRESH);
@@ -177,7 +177,7 @@ public class Audio623549_PlaylistManager extends IntentService {
       intent.setAction(broadcastPrefix + "PLAYLIST_SAVED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(extraPrefix + "FILENAME", filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    /**
@@ -216,7 +216,7 @@ public class Audio623549_PlaylistManager extends IntentService {
       if (playlistId != null) {
          intent.putExtra(extraPrefix + "PLAYLIST_ID", playlistId);
       }
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    /**
@@ -271,7 +271,7 @@ public class Audio623549_PlaylistManager extends IntentService {
       // cancelled.
       if (status != PlaylistStatus.SAVING) {
          if (loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
          }
@@ -314,7 +314,7 @@ public class Audio623549_PlaylistManager extends IntentService {
                   currentPlaylist = pl;
                   intent1.putExtra(extraPrefix + "FILENAME", filename);
                   intent1.putExtra(extraPrefix + "PLAYLIST_ID", pl.id);
-                  broadcastManager.a(intent1);
+                  broadcastManager.sendBroadcast(intent1);
                } else {
                   Intent intent1 = new Intent();
                   intent1.setAction(broadcastPrefix + "PLAYLIST_NOT_LOADED");
@@ -323,7 +323,7 @@ public class Audio623549_PlaylistManager extends IntentService {
                   // or cancelled read.
                   intent1.putExtra(extraPrefix + "STATUS", this.status.name());
                   intent1.putExtra(extraPrefix + "FILENAME", filename);
-                  broadcastManager.a(intent1);
+                  broadcastManager.sendBroadcast(intent1);
                }
             } else {
                setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -372,11 +372,11 @@ public class Audio623549_PlaylistManager extends IntentService {
                   final String[] trackTypesArr = res.getStringArray(resIdTrackTypes);
                   // Copies the playback state so the expanded playlist keeps its order, repeat
                   // mode and position.
-                  expander.playOrder = pl.playOrder;
+                  expander.playbackOrder = pl.playbackOrder;
                   expander.repeatMode = pl.repeatMode;
-                  expander.currentIndex = pl.currentIndex;
+                  expander.currentIndex = pl.getCurrentIndex();
                   expander.currentPosition = pl.currentPosition;
-                  newPl = expander.expand(filespecsArr, titlesArr, descriptionsArr, 
+                  newPl = expander.addTracks(filespecsArr, titlesArr, descriptionsArr, 
                    trackTypesArr).build();
                }
             }
@@ -399,7 +399,7 @@ public class Audio623549_PlaylistManager extends IntentService {
                intent1.addCategory(Intent.CATEGORY_DEFAULT);
                currentPlaylist = newPl;
                intent1.putExtra(extraPrefix + "PLAYLIST_ID", newPl.id);
-               broadcastManager.a(intent1);
+               broadcastManager.sendBroadcast(intent1);
             }
             // Runs after the EXPANDED broadcast; the status then moves to SAVED or ERROR_SAVING.
             if (saveAfterExpanding) {

@@ -155,10 +155,10 @@ public class Audio623878_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // stop any loading or expanding that is still running
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ( (loader.isReading()) || (loader.isWriting()) )) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ( (loader.isPending()) || (loader.isRunning()) )) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && ( (expander.isExpanding()) || (expander.isBuilding()) )) {
+        if ((expander != null) && ( (expander.isPending()) || (expander.isRunning()) )) {
             expander.cancel();
         }
         super.onDestroy();
@@ -253,7 +253,7 @@ public class Audio623878_PlaylistManager extends IntentService {
 
                     // Stored in the field so onStartCommand and onDestroy can cancel it while
                     // tracks are being added or built.
-                    expander = new Playlist.PlaylistExpander(p.id, p.title);
+                    expander = new Playlist.PlaylistExpander(p.id, p.name);
 
                     if (expander != null) {
 
@@ -265,10 +265,10 @@ public class Audio623878_PlaylistManager extends IntentService {
                         String[] trackTypes = r.getStringArray(trackTypesResId);
 
                         // copy over the stuff from p
-                        expander.creator = p.creator;
+                        expander.author = p.author;
                         expander.info = p.info;
-                        expander.annotation = p.annotation;
-                        expander.image = p.image;
+                        expander.description = p.description;
+                        expander.imageUrl = p.imageUrl;
 
 
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -288,7 +288,7 @@ public class Audio623878_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is given the playlist from before expanding, while currentPlaylist
                 // and the broadcast get the expanded one.
-                AudioService.playlistExpanded(p);
+                AudioService.onPlaylistExpanded(p);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 // The save runs in this same worker call, so the status goes EXPANDED, then
                 // SAVING, then SAVED or ERROR_SAVING.
@@ -323,7 +323,7 @@ public class Audio623878_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or error.
                     return playlist;
@@ -334,10 +334,10 @@ public class Audio623878_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 // FRESH is written before the caller's cancel check, which may still replace it.
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
                 status = PlaylistStatus.NOT_FOUND;
             } catch (IOException ioe) {

@@ -116,7 +116,7 @@ public class Audio623879_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, resourceUri);
             // Returns null without changing the status, so the caller's LOADING stays persisted.
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
 
@@ -128,7 +128,7 @@ public class Audio623879_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
             // notify the streaming service of the loaded playlist
@@ -386,7 +386,7 @@ public class Audio623879_PlaylistManager extends IntentService {
                                 expander.defaultTrackType = toExpand.defaultTrackType;
 
                                 // actual expansion happens here
-                                p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

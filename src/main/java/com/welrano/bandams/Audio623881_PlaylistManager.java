@@ -352,7 +352,7 @@ public class Audio623881_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				fileTask.write(this, filename);
+				fileTask.save(this, filename);
 
 				// we are done!
 				setStatus(PlaylistStatus.SAVED);
@@ -387,7 +387,7 @@ public class Audio623881_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so read time does not add to the age.
 			loadTime = System.currentTimeMillis();
-	    	fileTask.read(this, filename);
+	    	fileTask.load(this, filename);
 	    	if (fileTask.isCancelled() ||
 	    			fileTask.isFailed()) {
 					// Returns null without a new status, so LOADING stays.
@@ -501,7 +501,7 @@ public class Audio623881_PlaylistManager extends IntentService {
 	}
 
 	
-	private static PlaylistStatus readStatus(ContextWrapper object) {
+	static PlaylistStatus readStatus(ContextWrapper object) {
 		
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		

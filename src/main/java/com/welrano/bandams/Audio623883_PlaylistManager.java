@@ -88,7 +88,7 @@ public class Audio623883_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (menteDeFECHA < 0 || menteDeFECHA > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent stores the playlist in
@@ -327,7 +327,7 @@ public class Audio623883_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 // Carry the source playlist's attributes over to the expanded one
                                 expander.description = playlist2.description;
-                                expander.thumbnail = playlist2.thumbnail;
+                                expander.imageUrl = playlist2.imageUrl;
                                 expander.author = playlist2.author;
                                 expander.category = playlist2.category;
 

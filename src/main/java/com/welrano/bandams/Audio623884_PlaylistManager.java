@@ -87,11 +87,11 @@ public class Audio623884_PlaylistManager extends IntentService {
 
         try {
             long loadStartTime = System.currentTimeMillis();
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
 
             // An error reported by open returns null with the status still LOADING, so the
             // PLAYLIST_NOT_LOADED broadcast carries LOADING.
-            if (playlistFile.isCancelled() || playlistFile.hasError()) {
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                 return playlist;
             }
 
@@ -104,7 +104,7 @@ public class Audio623884_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = playlistFile.read(this);
+            playlist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
@@ -165,7 +165,7 @@ public class Audio623884_PlaylistManager extends IntentService {
                 return;
 
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             // Skips the error status and broadcast below after a successful write.
@@ -234,10 +234,10 @@ public class Audio623884_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress while the status is SAVING is left to finish. Other reads and writes
         // are marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
             playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
-        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -333,11 +333,11 @@ public class Audio623884_PlaylistManager extends IntentService {
                         String titles[] = res.getStringArray(titlesID);
                         String files[] = res.getStringArray(filesID);
                         String trackTypes[] = res.getStringArray(trackTypesID);
-                        expander.artist = original.artist;
+                        expander.author = original.author;
                         expander.album = original.album;
-                        expander.genre = original.genre;
-                        expander.coverArt = original.coverArt;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expander.category = original.category;
+                        expander.imageUrl = original.imageUrl;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
