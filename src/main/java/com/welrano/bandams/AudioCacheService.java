@@ -549,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	private NotificationCompat.Builder					notificationBuilder;
 
 	private AudioCacheMap								currentCache = new AudioCacheMap(1024, deleteCallback);
-	private StatusListener								statusListener;
+	private AudioCacheListener.StatusListener			statusListener;
 	
 	private AudioCacheListener.StatusListener			cacheListener = new AudioCacheListener.StatusListener()
 	{
@@ -878,6 +878,27 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	public final String getCacheDirectory()
 	{
 		return (currentCache != null ? currentCache.getCacheDirectory() : "");
+	}
+	
+	public final String getCacheFilePath(String fileName)
+	{
+		return new File(getCacheDirectory(), fileName).getPath();
+	}
+	
+	/**
+	 * The downloaded file of a url in any registered cache, or null, so that AudioService can
+	 * play it instead of streaming it.
+	 */
+	static String findCachedFile(String url)
+	{
+		if (cachesByName != null && url != null)
+		{
+			for (AudioCacheMap map : cachesByName.values())
+			{
+				if (map.isItemCached(url) && new File(map.getItemPath(url)).exists()) return map.getItemPath(url);
+			}
+		}
+		return null;
 	}
 	
 	private void saveCache(String filename)

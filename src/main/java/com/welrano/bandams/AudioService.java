@@ -148,8 +148,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                streaming = currentItem.isRemote();
-                player.setDataSource(uri);
+                // A downloaded track plays from the cache
+                String cachedFile = AudioCacheService.findCachedFile(uri);
+                streaming = cachedFile == null && currentItem.isRemote();
+                player.setDataSource(cachedFile != null ? cachedFile : uri);
             }
             setState(PlayerState.Preparing);
             player.prepareAsync();

@@ -176,6 +176,9 @@ public class FileDownloader extends IntentService {
     // Handle a request to download a file
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand
+        if ("com.welrano.bandams.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // These are kept per request so a later cancel can be matched against the running
         // download.
         fromUri = intent.getStringExtra("com.welrano.bandams.extra.FROM_URI");
@@ -230,7 +233,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are passed on too, so they are also queued for onHandleIntent.
+        // Cancel intents are passed on too, and onHandleIntent ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 }
