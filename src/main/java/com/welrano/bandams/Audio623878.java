@@ -169,7 +169,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheSession sessionHolder;
+    private AudioCacheListener sessionHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -221,7 +221,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    BaseInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -254,7 +254,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getTrackName());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -337,8 +337,8 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             // service, nothing is checked and false is returned.
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadOnWifiOnly = CachePrefs.isWifiOnly();
+                boolean cacheEnabled = CachePrefs.isStorageAvailable();
+                boolean downloadOnWifiOnly = CachePrefs.isDownloadAllowed();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
                     // Play states are written only when the service plays this same playlist.
@@ -350,7 +350,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every iteration, so cancel(true) from onStop stops
                     // the pass between tracks.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -359,33 +359,33 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                                 // A flagged record loses its flag when its file is gone. With the
                                 // cache disabled, every file counts as missing, so every flag is
                                 // cleared.
-                                if (ci.flagged) {
+                                if (ci.cached) {
                                     boolean fileExists = cacheEnabled && activity.cacheFileExists(ci.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.Status.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheEnabled && activity.cacheFileExists(ci.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // state is taken from ci, the record fetched at the top of this
                                 // iteration.
-                                CacheItem.Status state = ci.state;
+                                CacheItem.CacheState state = ci.state;
                                 // With Wi-Fi-only downloading set, queued tracks are started here,
                                 // but only downloadable ones that are not live streams.
-                                if (downloadOnWifiOnly && state == CacheItem.Status.QUEUED) {
+                                if (downloadOnWifiOnly && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isCurrent) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -396,13 +396,13 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -411,23 +411,23 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(uri);
-                                if (ci.flagged) {
+                                if (ci.cached) {
                                     boolean fileExists = cacheEnabled && activity.cacheFileExists(ci.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.Status.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheEnabled && activity.cacheFileExists(ci.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -493,7 +493,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                     // playlist, so playback of another list is not interrupted.
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestCode = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -520,7 +520,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestCode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden whether or not a playlist came back from the
@@ -575,12 +575,12 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 // Pending play is cleared, so nothing starts on its own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestCode = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnLoad(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.requestCode = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnLoad(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         ((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
@@ -622,6 +622,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             cacheService.selectCache("audio_cache.dat");
 
             cacheService.mergeAndDeleteCache("Audio623878_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -693,7 +694,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                     String trackName = item.title;
                     String title = "";
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        title = info.getStreamTitle();
+                        title = info.getSongTitle();
                         if (title.length() > 0)
                             trackName = item.title + eol + eol + title;
                         StringBuilder sb = new StringBuilder();
@@ -858,9 +859,9 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestCode = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(intent);
                     getAnalyticsEvent();
@@ -878,11 +879,11 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.retreat();
+                        playlist.playPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -953,7 +954,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
         // onPrepareDialog start the lookup for trackInfoItem.
         if (groupId == TRACK_INFO_MENU_GROUP) {
             if (playlist != null) {
-                AudioItem selected = playlist.itemAt(trackIndex);
+                AudioItem selected = playlist.getItem(trackIndex);
                 if (selected != null) {
                     trackInfoItem = selected;
                     showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -996,7 +997,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(trackIndex);
+                        AudioItem selected = playlist.getItem(trackIndex);
                         if (selected != null) {
                             String text = buildNowPlayingText(selected);
                             // Falls back to a message naming the app when the track text is empty.
@@ -1019,7 +1020,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the track, then play it
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(trackIndex);
+                    AudioItem selected = playlist.getItem(trackIndex);
                     if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                         // Each PendingIntent gets its own code from RequestCodes.next, because
                         // PendingIntents with equal intents and the same request code would be
@@ -1036,7 +1037,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.welrano.bandams.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.welrano.bandams.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio623878_PlaylistManager.getPrefix());
+                                Audio623878_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.welrano.bandams.extra.TITLE", title);
                         }
@@ -1049,7 +1050,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                             // Otherwise AudioCacheService is started with the same data as intent
                             // extras.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selected.uri, false, true, playPending);
+                                cacheService.queueDownload(selected.uri, false, true, playPending);
                             } else {
                                 Intent downloadIntent = new Intent("com.welrano.bandams.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1070,7 +1071,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the track
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(trackIndex);
+                    AudioItem selected = playlist.getItem(trackIndex);
                     if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                         // When the cache service is not bound, it is started with a DOWNLOAD
                         // intent that has auto-play off.
@@ -1089,7 +1090,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancel the download
                 if (playlist != null && cacheService != null) {
-                    AudioItem selected = playlist.itemAt(trackIndex);
+                    AudioItem selected = playlist.getItem(trackIndex);
                     if (selected != null)
                         cacheService.cancelDownload(selected.uri);
                 }
@@ -1109,8 +1110,8 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 // Pause the current track
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.requestCode = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1119,8 +1120,8 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 // Stop the current track
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.requestCode = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1133,14 +1134,14 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.requestCode = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemPosition(playlist.uriAt(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.uriAt(trackIndex), 0);
+                        cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1155,7 +1156,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the downloaded file
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(trackIndex);
+                    AudioItem selected = playlist.getItem(trackIndex);
                     if (selected != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.welrano.bandams.AudioCache.action.DELETE",
@@ -1163,7 +1164,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra(EXTRA_FROM_URI, selected.uri);
                             startService(deleteIntent);
                         } else
-                            cacheService.deleteFile(selected.uri);
+                            cacheService.deleteItem(selected.uri);
                     }
                 }
                 break;
@@ -1181,10 +1182,10 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
      * radio.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         AudioItem item = null;
-        if (playlist != null && playlist.hasIndex(trackIndex)) {
-            item = playlist.itemAt(trackIndex);
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            item = playlist.getItem(trackIndex);
             String title = null;
             if (item != null) {
                 title = item.title;
@@ -1305,7 +1306,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
 
         // Get the theme
         if (themeColor == -1)
-            themeColor = DisplayNames.getNameId(this);
+            themeColor = DisplayNames.getDisplayNameId(this);
 
         // Restore the state
         boolean getTrackInfo = false;
@@ -1345,7 +1346,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is still loading, no new load is started. The running one
         // reports through PlaylistManagerReceiver.
         if (!Audio623878_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                         R.array.Audio623878_track_types,
                                                         R.array.Audio623878_track_files);
             if (playlistExpandable) {
@@ -1363,20 +1364,20 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 // Load the current playlist and notify the fragments
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the saved modes, and shown at once.
-                builder.name = PLAYLIST_NAME;
+                builder.path = PLAYLIST_NAME;
                 builder = builder.withResources(
                                         this,
                                         R.array.Audio623878_track_files,
                                         R.array.Audio623878_track_titles,
                                         R.array.Audio623878_track_descriptions,
                                         R.array.Audio623878_track_types);
-                builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.sourceClass = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1384,7 +1385,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             // The flags are recomputed only on a fresh start. After a restore they came from the
             // bundle.
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.fromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                                                                    R.array.Audio623878_track_types,
                                                                    R.array.Audio623878_track_files);
             if (Audio623878_PlaylistManager.isExpanding(this)) {
@@ -1416,20 +1417,20 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                                            .a()
-                                            .a(trackInfoView)
-                                            .a(new DialogInterface.OnClickListener() {
+                                            .setCancelable(true)
+                                            .setView(trackInfoView)
+                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface arg0, int arg1) {
                                                     showingTrackInfo = false;
                                                 }
-                                            }).a(new DialogInterface.OnCancelListener() {
+                                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                 @Override
                                                 public void onCancel(DialogInterface arg0) {
                                                     showingTrackInfo = false;
                                                 }
                                             })
-                                            .b();
+                                            .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -1537,7 +1538,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's track when there is one, with the URL added
                 // for remote items. Otherwise it comes from this playlist's current item.
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackName();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
                         trackTitle = getString(R.string.listening_to, trackTitle);
@@ -1550,8 +1551,8 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                             trackTitle += " ";
                         trackTitle += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackTitle = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0)
                     trackTitle = getString(R.string.listening_to,
@@ -1626,6 +1627,138 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
         retainedInstance = false;
     }
 
+    // Pushes the track info fields into the dialog's views while it is showing
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+
+            // Refresh the dialog content
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+                titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View groove = trackInfoView.findViewById(R.id.artist_line);
+            TextView content = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (groove != null)
+                    groove.setVisibility(View.VISIBLE);
+                if (content != null) {
+                    content.setText(trackArtist);
+                    content.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (groove != null)
+                    groove.setVisibility(View.GONE);
+                if (content != null)
+                    content.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            groove = trackInfoView.findViewById(R.id.album_line);
+            content = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (groove != null)
+                    groove.setVisibility(View.VISIBLE);
+                if (content != null) {
+                    content.setText(trackAlbum);
+                    content.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (groove != null)
+                    groove.setVisibility(View.GONE);
+                if (content != null)
+                    content.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            groove = trackInfoView.findViewById(R.id.year_line);
+            content = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackYear != null && trackYear.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (groove != null)
+                    groove.setVisibility(View.VISIBLE);
+                if (content != null) {
+                    content.setText(trackYear);
+                    content.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (groove != null)
+                    groove.setVisibility(View.GONE);
+                if (content != null)
+                    content.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            groove = trackInfoView.findViewById(R.id.shoutcast_line);
+            content = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (groove != null)
+                    groove.setVisibility(View.VISIBLE);
+                if (content != null) {
+                    content.setText(trackShoutcast);
+                    content.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (groove != null)
+                    groove.setVisibility(View.GONE);
+                if (content != null)
+                    content.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            groove = trackInfoView.findViewById(R.id.description_line);
+            content = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (groove != null)
+                    groove.setVisibility(View.VISIBLE);
+                if (content != null) {
+                    content.setText(trackDescription);
+                    content.setVisibility(View.VISIBLE);
+                    final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null) {
+                        // The scroll is posted so it applies after the text has been laid out.
+                        scroll.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (groove != null)
+                    groove.setVisibility(View.GONE);
+                if (content != null)
+                    content.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    // Ends the pending lookup
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // The track info dialog opens at its top
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Runs each time a managed dialog is shown. For track info it refreshes every section from the
      * fields, hiding a section whose text is null or empty.
@@ -1634,123 +1767,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DIALOG_ID) {
-            if (showingTrackInfo && trackInfoView != null) {
-
-                // Refresh the dialog content
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null)
-                    titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View groove = trackInfoView.findViewById(R.id.artist_line);
-                TextView content = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackArtist != null && trackArtist.length() > 0) {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (groove != null)
-                        groove.setVisibility(View.VISIBLE);
-                    if (content != null) {
-                        content.setText(trackArtist);
-                        content.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (groove != null)
-                        groove.setVisibility(View.GONE);
-                    if (content != null)
-                        content.setVisibility(View.GONE);
-                }
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                groove = trackInfoView.findViewById(R.id.album_line);
-                content = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackAlbum != null && trackAlbum.length() > 0) {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (groove != null)
-                        groove.setVisibility(View.VISIBLE);
-                    if (content != null) {
-                        content.setText(trackAlbum);
-                        content.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (groove != null)
-                        groove.setVisibility(View.GONE);
-                    if (content != null)
-                        content.setVisibility(View.GONE);
-                }
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                groove = trackInfoView.findViewById(R.id.year_line);
-                content = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackYear != null && trackYear.length() > 0) {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (groove != null)
-                        groove.setVisibility(View.VISIBLE);
-                    if (content != null) {
-                        content.setText(trackYear);
-                        content.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (groove != null)
-                        groove.setVisibility(View.GONE);
-                    if (content != null)
-                        content.setVisibility(View.GONE);
-                }
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                groove = trackInfoView.findViewById(R.id.shoutcast_line);
-                content = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (groove != null)
-                        groove.setVisibility(View.VISIBLE);
-                    if (content != null) {
-                        content.setText(trackShoutcast);
-                        content.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (groove != null)
-                        groove.setVisibility(View.GONE);
-                    if (content != null)
-                        content.setVisibility(View.GONE);
-                }
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                groove = trackInfoView.findViewById(R.id.description_line);
-                content = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackDescription != null && trackDescription.length() > 0) {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (groove != null)
-                        groove.setVisibility(View.VISIBLE);
-                    if (content != null) {
-                        content.setText(trackDescription);
-                        content.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scroll != null) {
-                            // The scroll is posted so it applies after the text has been laid out.
-                            scroll.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scroll.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (groove != null)
-                        groove.setVisibility(View.GONE);
-                    if (content != null)
-                        content.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
             // For the spinner dialog it starts the lookup for trackInfoItem. With no item, an
             // error task is posted instead.
@@ -1895,7 +1912,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
 
         // Update ad content
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.resume();
 
             // Reload the playlist and notify the fragment(s)
             PlaylistStatus status = Audio623878_PlaylistManager.readStatus(this);
@@ -1981,6 +1998,11 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the download cache service
+        if (!cacheBound)
+            bindService(new Intent("com.welrano.bandams.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Register broadcast receiver to receive playback updates (service may not be bound yet)
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(BROADCAST_STATE_CHANGED);
@@ -2035,6 +2057,11 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2146,14 +2173,14 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttrs(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else
             activeColor = color;
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttrs(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2250,8 +2277,8 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.hasIndex(trackIndex))
-                    item = playlist.itemAt(trackIndex);
+                if (playlist.isValidIndex(trackIndex))
+                    item = playlist.getItem(trackIndex);
                 if (item != null) {
                     if (item.source.isLive())
                         Toast.makeText(this,
@@ -2291,11 +2318,11 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(Audio623878.this)
-                .b(question)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .b()
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2352,25 +2379,25 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 // playlist object. Otherwise, if the service list is not the same playlist as
                 // newPlaylist, the method returns before setPlaylist below, so playback of some
                 // other list is left untouched.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's current index is kept only if the item at that index is still
                     // the one the service is playing. Otherwise the playing item is looked up in
                     // the new list, first by item and then by URI. -1 means it was not found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         } else
                             index = -1;
                     }
                     // hasIndex rejects -1 and out-of-range values, so a playing item missing from
                     // the new list leaves the new list's own current index in place.
-                    if (newPlaylist.hasIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The new list takes the service's player state, so its rows report playing or
@@ -2378,7 +2405,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestCode = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2402,7 +2429,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, SAVED_PLAYLIST_FILE);
         // The manager must hold the playlist before the service starts, since the intent carries
         // only the file name.
-        Audio623878_PlaylistManager.setPlaylist(playlist);
+        Audio623878_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2486,7 +2513,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                     // the same scale.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackName());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2550,8 +2577,8 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
         item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestCode = 0;
-            audioService.setPendingPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumeOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             startService(intent);
@@ -2593,7 +2620,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else
             progressStartPending = true;
@@ -2601,7 +2628,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressStartPending = false;
     }
 
@@ -2623,7 +2650,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             if (playlistMode == Playlist.PlaybackOrder.SHUFFLE) {
                 // The service list is shuffled separately only when it does not match this
                 // screen's playlist, which was already shuffled above.
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2697,7 +2724,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2716,14 +2743,14 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.welrano.bandams.Audio623878.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio623878_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = PLAYLIST_NAME;
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.path = PLAYLIST_NAME;
 
-        playlistBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.playbackOrder = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.sourceClass = getClass().getName();
-        Audio623878_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.playlistId = getClass().getName();
+        Audio623878_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         // Set track resource IDs
         intent.putExtra("com.welrano.bandams.PlaylistManager.extra.FILES_RES_ID",
@@ -2752,7 +2779,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.getRepeatModeValue();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -2802,6 +2829,15 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
      * Shows the playlist in the list, restores the saved scroll position, then starts any pending
      * auto-play once both the playlist and the service exist.
      */
+    // Reconciles the cache records of the tracks in the background
+    private void startCacheSync() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshList() {
 
         // Ignore if there's no list widget to update
@@ -2821,6 +2857,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         // Automatically start playback of the requested track, if any
         if (playlist != null && audioService != null) {
@@ -2884,7 +2921,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                     editPrefs.putInt(LIST_POSITION_PREF, listPosition);
                     if (playlist != null) {
                         editPrefs.putString(PLAYER_STATE_PREF, playlist.playerState.name());
-                        editPrefs.putInt(CURRENT_TRACK_PREF, playlist.currentIndex());
+                        editPrefs.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
                     }
                     editPrefs.commit();
                 }

@@ -3,7 +3,7 @@ package com.welrano.bandams;
 /**
  * Listener waiting on result of external async task.
  */
-final class TrackLoadListener2 implements Downloader.TrackLoadListener {
+final class TrackLoadListener2 implements StreamInfoTask.TrackLoadListener {
   final Audio623878 outer;
   final AudioItem item;
   

@@ -1,0 +1,15 @@
+package com.welrano.bandams;
+
+import java.util.Locale;
+
+/**
+ * Formats a time in milliseconds as m:ss, or h:mm:ss from an hour on.
+ */
+public class TimeFormatter {
+    public static String format(int millis) {
+        int seconds = millis / 1000;
+        if (seconds >= 3600)
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
