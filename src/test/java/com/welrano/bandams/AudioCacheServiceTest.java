@@ -33,12 +33,12 @@ public class AudioCacheServiceTest {
     static final String SONG = "http://localhost:8080/song.wav";
     final Context context = RuntimeEnvironment.getApplication();
     final List<String> received = new ArrayList<>();
+    Host host;
     AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
-        Content.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = new Host();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"})
@@ -49,29 +49,12 @@ public class AudioCacheServiceTest {
                 received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
-        cache = bind();
+        cache = host.service(AudioCacheService.class);
     }
 
     AudioCacheService bind() {
         AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
         return ((ServiceBinder<AudioCacheService>) created.onBind(new Intent("com.welrano.bandams.AudioCache.action.START"))).serviceRef.get();
-    }
-
-    // Plays the system's part: each service that was started handles its intent
-    List<Intent> runStartedServices() throws Exception {
-        List<Intent> others = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            Class<?> type = Class.forName(name);
-            if (IntentService.class.isAssignableFrom(type) && !name.endsWith("PlaylistManager")) {
-                IntentService service = (IntentService) Robolectric.buildService((Class<IntentService>) type).create().get();
-                type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, intent);
-            } else {
-                others.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return others;
     }
 
     void send(String action, String url) {
@@ -92,8 +75,9 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadsAutoplaysAndDeletes() throws Exception {
         cache.selectCache("audio_cache.dat");
-        runStartedServices();
+        host.run();
         Intent play = new Intent("com.welrano.bandams.audio.action.PLAY", null, context, AudioService.class);
+        play.putExtra("com.welrano.bandams.extra.TRACK_INDEX", 1);
         Intent download = new Intent("com.welrano.bandams.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
         download.putExtra("com.welrano.bandams.extra.FROM_URI", SONG);
         download.putExtra("com.welrano.bandams.extra.AUTOPLAY", true);
@@ -101,14 +85,16 @@ public class AudioCacheServiceTest {
         cache.onStartCommand(download, 0, 1);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(SONG).state);
 
-        List<Intent> autoplay = runStartedServices();
+        host.service(AudioService.class).setPlaylist(new Playlist.PlaylistExpander("Audio623878", "Audio623878/playlist_1").withResources(context,
+                R.array.Audio623878_track_files, R.array.Audio623878_track_titles, R.array.Audio623878_track_descriptions, R.array.Audio623878_track_types).build());
+        host.run();
         assertTrue(received.contains("DOWNLOADED"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(SONG).state);
         assertTrue(cache.isItemCached(SONG));
         File file = new File(cache.getCacheFilePath(cache.getCacheItem(SONG).fileName));
         assertEquals(16044, file.length());
         assertEquals(file.getPath(), AudioCacheService.findCachedFile(SONG));
-        assertEquals(play.getAction(), autoplay.get(0).getAction());
+        assertTrue(host.service(AudioService.class).isPlaying());
 
         send("DOWNLOAD", SONG);
         assertTrue(received.contains("ALREADY_IN_CACHE"));
@@ -145,7 +131,7 @@ public class AudioCacheServiceTest {
     @Test
     public void failedDownloadSetsError() throws Exception {
         send("DOWNLOAD", "http://localhost:8080/missing.wav");
-        runStartedServices();
+        host.run();
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem("http://localhost:8080/missing.wav").state);
         assertTrue(received.contains("ERROR"));
     }
@@ -153,19 +139,19 @@ public class AudioCacheServiceTest {
     @Test
     public void savedCacheLoadsInANewService() throws Exception {
         cache.selectCache("audio_cache.dat");
-        runStartedServices();
+        host.run();
         send("DOWNLOAD", SONG);
-        runStartedServices();
+        host.run();
         Intent save = new Intent("com.welrano.bandams.AudioCache.action.SAVE_CACHE", null, context, AudioCacheService.class);
         save.putExtra("com.welrano.bandams.extra.FILENAME", "audio_cache.dat");
         cache.onStartCommand(save, 0, 2);
-        runStartedServices();
+        host.run();
         assertTrue(received.contains("SAVED"));
 
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService reloaded = bind();
         reloaded.selectCache("audio_cache.dat");
-        runStartedServices();
+        host.run();
         assertTrue(received.contains("LOADED"));
         assertTrue(reloaded.isItemCached(SONG));
         assertEquals(CacheItem.CacheState.DOWNLOADED, reloaded.getCacheItem(SONG).state);
@@ -178,7 +164,7 @@ public class AudioCacheServiceTest {
         AudioCacheSaver.save(context, "Audio623878_cache.dat", old);
         cache.selectCache("audio_cache.dat");
         cache.mergeAndDeleteCache("Audio623878_cache.dat");
-        runStartedServices();
+        host.run();
         assertTrue(cache.isItemCached("http://localhost:8080/episode1.wav"));
         for (int i = 0; i < 500 && context.getFileStreamPath("Audio623878_cache.dat").exists(); i++)
             Thread.sleep(10);

@@ -34,6 +34,8 @@ class Host {
         Content.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         failingMedia = null;
+        // an asset is known by its place in the package, whichever descriptor opens it
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         // every track lasts a second; the failing one fails as soon as it starts
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
