@@ -4,7 +4,7 @@ package com.welrano.bandams;
  * Reports the result of loading track info for one item back to the Audio623879 it was created
  * with.
  */
-final class Audio623879$16 implements TrackInfoLoader.TrackLoadListener
+final class Audio623879$16 implements StreamInfoTask.TrackLoadListener
 {
 
     Audio623879$16(Audio623879 audioService, AudioItem audioitem)
@@ -14,9 +14,9 @@ final class Audio623879$16 implements TrackInfoLoader.TrackLoadListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onInfoLoaded(ShoutcastInfo info)
     {
-        activity.NEW_showTrackInfo(item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override

@@ -14,27 +14,27 @@ final class Audio623879$17 implements TrackDetailsListener
     {
         // Replaces dialog 3 with dialog 2 once the details arrive.
         activity.removeDialog(3);
-        activity.forceWindowFullscreen();
-        activity.NEW_playlistTitle = item.title;
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
         
         // Missing details give empty strings rather than nulls. The shoutcast field is always
         // cleared.
         if(trackdetails != null) {
-          activity.NEW_playlistArtist = trackdetails.artist;
-          activity.NEW_playlistAlbum = trackdetails.album;
-          activity.NEW_playlistYear = trackdetails.year;
+          activity.trackInfoArtist = trackdetails.artist;
+          activity.trackInfoAlbum = trackdetails.album;
+          activity.trackInfoYear = trackdetails.year;
         } else {
-          activity.NEW_playlistArtist = "";
-          activity.NEW_playlistAlbum = "";
-          activity.NEW_playlistYear = "";
+          activity.trackInfoArtist = "";
+          activity.trackInfoAlbum = "";
+          activity.trackInfoYear = "";
         }
-        activity.NEW_playlistShoutcast = "";
+        activity.trackInfoShoutcast = "";
         
-        activity.NEW_playlistDesc = item.description;
+        activity.trackInfoDescription = item.description;
         // All NEW_ fields are set and the dialog is reset before showDialog(2).
-        activity.resetTrackInfoDialog();
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.setLastOrientation();
+        activity.prepareTrackInfo();
         activity.showDialog(2);
     }
 

@@ -17,19 +17,19 @@ final class Audio623879$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.forceWindowFullscreen();
-        activity.setLastOrientation();
+        activity.clearTrackInfo();
+        activity.prepareTrackInfo();
         
-        activity.NEW_playlistTitle = item.title;
+        activity.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are always cleared; only the title and description
         // come from the item.
-        activity.NEW_playlistArtist = "";
-        activity.NEW_playlistAlbum = "";
-        activity.NEW_playlistYear = "";
-        activity.NEW_playlistShoutcast = "";
-        activity.NEW_playlistDesc = item.description;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         
-        activity.resetTrackInfoDialog();
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

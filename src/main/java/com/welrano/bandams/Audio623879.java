@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,7 +71,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -340,11 +341,11 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setResumeOnLoad(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setResumeOnLoad(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
 				}
@@ -376,6 +377,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio623879_cache.dat");
+			startCacheSync();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -456,7 +458,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					String uri = item.uri;
 					if (nowPlaying.length() > 0) nowPlaying += " ";
 					nowPlaying += uri;
@@ -474,7 +476,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending flag is cleared so that a menu built later does not restart the progress.
 		startProgressPending = false;
@@ -486,7 +488,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -503,7 +505,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 			getApplicationContext(), Audio623879_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// The key must match the one used in onCreate, so both paths describe the same playlist.
-		builder.key = "Audio623879/playlist_2";
+		builder.path = "Audio623879/playlist_2";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playbackOrder = resolveShuffleMode();
 		builder.repeatMode = resolveRepeatMode();
@@ -561,7 +563,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					// played. Otherwise that item is looked up in the new list, first as an item
 					// and then by its URI.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -592,7 +594,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getFilePath(filename)).exists();
+				&& new File(audioCacheService.getCacheFilePath(filename)).exists();
 	}
 
 	/**
@@ -605,7 +607,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
 					if (!item.source.isLive()) {
@@ -665,7 +667,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
         
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.hasTheme(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -688,10 +690,10 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 	 * the item id is the row position. onContextItemSelected depends on both.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
-				AudioItem item = playlist.get(position);
+				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -720,7 +722,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClicked(int position) {
 		// Negative positions from the adapter are ignored.
 		if (position < 0) return;
 		playTrack(position);
@@ -776,7 +778,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = DisplayNames.defaultColor(this);
+			themeColor = DisplayNames.getDisplayNameId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -822,8 +824,8 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistFile(age);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio623879/playlist_2";
-				builder = builder.withTrackResources(this, R.array.Audio623879_track_files,
+				builder.path = "Audio623879/playlist_2";
+				builder = builder.withResources(this, R.array.Audio623879_track_files,
 						R.array.Audio623879_track_titles, R.array.Audio623879_track_descriptions, R.array.Audio623879_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.playbackOrder = resolveShuffleMode();
@@ -848,7 +850,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
@@ -860,7 +862,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -963,6 +965,10 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.welrano.bandams.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind the download cache service
+		if (!cacheServiceBound)
+			bindService(new Intent("com.welrano.bandams.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.welrano.bandams.broadcast.STATE_CHANGED");
 			filter.addAction("com.welrano.bandams.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1013,6 +1019,11 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1043,20 +1054,20 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 			case SHOW_TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				break;
 
 			case GET_TRACK_INFO_DIALOG:
@@ -1092,114 +1103,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 			case SHOW_TRACK_INFO_DIALOG:
-				// Each optional section (artist, album, year, stream info, description) is hidden
-				// together with its heading and rule when its text is null or empty.
-				if (showingTrackInfo && trackInfoView != null) {
-					TextView textView;
-
-					textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (textView != null) {
-						String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-								trackInfoTitle : getString(R.string.track_has_no_title);
-						textView.setText(title);
-					}
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
-					View line = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (heading != null) heading.setVisibility(View.VISIBLE);
-						if (line != null) line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoArtist);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) heading.setVisibility(View.GONE);
-						if (line != null) line.setVisibility(View.GONE);
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (heading != null) heading.setVisibility(View.VISIBLE);
-						if (line != null) line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoAlbum);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) heading.setVisibility(View.GONE);
-						if (line != null) line.setVisibility(View.GONE);
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (heading != null) heading.setVisibility(View.VISIBLE);
-						if (line != null) line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoYear);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) heading.setVisibility(View.GONE);
-						if (line != null) line.setVisibility(View.GONE);
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (heading != null) heading.setVisibility(View.VISIBLE);
-						if (line != null) line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoShoutcast);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) heading.setVisibility(View.GONE);
-						if (line != null) line.setVisibility(View.GONE);
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (heading != null) heading.setVisibility(View.VISIBLE);
-						if (line != null) line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoDescription);
-							textView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// The scroll is posted so it runs after the new text is laid out.
-								// Otherwise the saved offset could exceed the content height.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (heading != null) heading.setVisibility(View.GONE);
-						if (line != null) line.setVisibility(View.GONE);
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					}
-				}
+				refreshTrackInfoViews();
 				break;
 
 			case GET_TRACK_INFO_DIALOG:
@@ -1211,36 +1115,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 						boolean ok = isNewBadHtml(item.uri);
 						if (ok) {
 							trackInfoItem = item;
-							BaseInfoTask.Callback callback = new BaseInfoTask.Callback() {
-								@Override
-								public void onInfoReceived(final ShoutcastInfo info) {
-									showTrackInfo(item, info);
-								}
-
-								@Override
-								public void onInfoFailed(String resultHtml) {
-									infoTask = null;
-									trackInfoItem = null;
-									// The dialog and the toast are posted to the handler, which is
-									// created with the activity, so they run on the main thread.
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												// Recording the failed URI stops the next request
-												// for the same stream from fetching it again.
-												lastBadHtml = item.uri;
-												removeDialog(GET_TRACK_INFO_DIALOG);
-												Toast.makeText(Audio623879.this,
-														R.string.error_getting_track_info,
-														Toast.LENGTH_LONG).show();
-											}
-										});
-									}
-								}
-							};
-
-							StreamInfoTask task = new StreamInfoTask(callback);
+							StreamInfoTask task = new StreamInfoTask(new Audio623879$16(this, item));
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -1248,29 +1123,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = item;
-						BaseInfoTask.Callback callback = new BaseInfoTask.Callback() {
-							@Override
-							public void onInfoReceived(final ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onInfoFailed(String resultMessage) {
-								infoTask = null;
-								trackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(GET_TRACK_INFO_DIALOG);
-											Toast.makeText(Audio623879.this,
-													R.string.error_getting_track_info,
-													Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-						};
+						Audio623879$17 callback = new Audio623879$17(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -1283,23 +1136,14 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 								// "audio/a.mp3".
 								if (folder != null && !"".equals(folder)) uri = folder + "/" + uri;
 								// openFd throws IOException for a missing asset or one stored
-								// compressed. That is handled like a failed lookup.
+								// compressed. The dialog then opens without track details.
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
 							} catch (IOException e) {
 								e.printStackTrace();
 								infoTask = null;
 								trackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(GET_TRACK_INFO_DIALOG);
-											Toast.makeText(Audio623879.this,
-													R.string.error_getting_track_info,
-													Toast.LENGTH_LONG).show();
-										}
-									});
-								}
+								if (handler != null)
+									handler.post(new Audio623879$18(this, item));
 							}
 
 						} else {
@@ -1311,19 +1155,129 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without an item to describe, the progress dialog is removed again and an
 					// error is shown.
-					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(GET_TRACK_INFO_DIALOG);
-								Toast.makeText(Audio623879.this,
-										R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-							}
-						});
-					}
+					if (handler != null)
+						handler.post(new Audio623879$19(this));
 				}
 				break;
 		}
+	}
+
+	// Pushes the track info fields into the dialog's views while it is showing
+	void refreshTrackInfoViews() {
+			// Each optional section (artist, album, year, stream info, description) is hidden
+			// together with its heading and rule when its text is null or empty.
+			if (showingTrackInfo && trackInfoView != null) {
+				TextView textView;
+
+				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (textView != null) {
+					String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+							trackInfoTitle : getString(R.string.track_has_no_title);
+					textView.setText(title);
+				}
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoArtist);
+						textView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// The scroll is posted so it runs after the new text is laid out.
+							// Otherwise the saved offset could exceed the content height.
+							scrollView.post(new Runnable() {
+								@Override
+								public void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				} else {
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+			}
+	}
+
+	// Ends the pending lookup
+	void clearTrackInfo() {
+		infoTask = null;
+		trackInfoItem = null;
 	}
 
 	@Override
@@ -1474,12 +1428,12 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 				// Text from the bound service is preferred, and its no_track placeholder is never
 				// shared.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						String url = currentItem.uri;
 						if (nowPlaying.length() > 0) nowPlaying += " ";
 						nowPlaying += url;
@@ -1489,7 +1443,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 				}
 				// With no track at all, the display name for the theme color is shared instead.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, DisplayNames.forColor(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, DisplayNames.getName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1515,7 +1469,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 			switch (groupId) {
 				case 6:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							trackInfoItem = audioItem;
 							showDialog(GET_TRACK_INFO_DIALOG);
@@ -1561,13 +1515,13 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String nowPlaying = buildNowPlayingText(audioItem);
 
 								String text = nowPlaying;
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, DisplayNames.forColor(this, themeColor));
+									text = getString(R.string.listening_to, DisplayNames.getName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1586,9 +1540,9 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 
 				case 12:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						// Only remote items that are not live streams can be downloaded.
-						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(audioItem.uri);
 							} else {
@@ -1604,23 +1558,23 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 
 				case 11:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							// Each PendingIntent gets a fresh request code, so a queued download
 							// does not reuse or replace another track's pending play request.
-							int requestCode = IdGenerator.next();
+							int requestCode = RequestCodes.next();
 							Playlist playlist = this.playlist;
 							String title = audioItem.title;
 							Intent intent = new Intent("com.welrano.bandams.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.welrano.bandams.extra.TRACK_INDEX", position);
 							intent.putExtra("com.welrano.bandams.extra.PLAYER_TYPE", 0);
-							if (playlist != null) intent.putExtra("com.welrano.bandams.extra.PLAYLIST_ID", playlist.playlistId);
+							if (playlist != null) intent.putExtra("com.welrano.bandams.extra.PLAYLIST_ID", playlist.id);
 							intent.putExtra("com.welrano.bandams.extra.PLAYLIST_MANAGER_PREFIX", Audio623879_PlaylistManager.getKeyPrefix());
 							if (title != null && !title.isEmpty()) intent.putExtra("com.welrano.bandams.extra.TITLE", title);
 							Intent loadIntent = Audio623879_PlaylistManager.createLoadIntent(this, "Audio623879_playlist.json");
 							// The service gets its own PendingIntent that can reload the saved
 							// playlist when the download finishes.
-							intent.putExtra("com.welrano.bandams.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							intent.putExtra("com.welrano.bandams.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (pendingIntent != null) {
@@ -1657,9 +1611,9 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the service plays this playlist and the row can
 					// be selected.
 					if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setResumeOnLoad(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1669,9 +1623,9 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 				case 17:
 				{
 					if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.setResumeOnLoad(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1680,7 +1634,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -1689,7 +1643,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 
 				case 19:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteItem(audioItem.uri);
@@ -1709,9 +1663,9 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 						// For the playing track, the service also seeks to 0. In both branches the
 						// cached size of the row is reset to 0 and the list redraws.
 						if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isSelectable(position)) {
+							playlist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.setResumeOnLoad(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setItemSize(playlist.getUri(position), 0);
@@ -1780,7 +1734,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						// Without playback, next and prev only move the local index and redraw the
 						// rows.
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1795,7 +1749,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 			case R.id.prev:
 			{
 				if (isPlaylistPlaying()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
@@ -2044,7 +1998,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// The service's playlist is reshuffled only when its contents differ from this
 					// activity's playlist.
-					if (servicePlaylist.contentEquals(playlist)) {
+					if (servicePlaylist.hasSameItems(playlist)) {
 						updatePlaylist = false;
 					}
 				}
@@ -2215,7 +2169,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int defaultTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (defaultTheme != 0) {
-				color = ThemeUtils.primaryColorOf(ThemeUtils.resolveTheme(this, defaultTheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, defaultTheme));
 				primaryColor = color;
 			}
 		} else {
@@ -2226,7 +2180,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int secondaryTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (secondaryTheme != 0) {
-			secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.resolveTheme(this, secondaryTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secondaryTheme), primaryColor);
 		}
 		ImageView view = (ImageView)findViewById(R.id.play);
 		if (view != null) view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2252,7 +2206,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 	 * The task fields are cleared at once. The dialog work is posted to the main thread, since
 	 * this can be called from the info task's callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2262,7 +2216,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					removeDialog(GET_TRACK_INFO_DIALOG);
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String lf = System.getProperty("line.separator");
-						String description = info.getDescription();
+						String description = info.getSongTitle();
 						// A non-empty stream description is appended after a blank line. For
 						// example, "Song" and "Live set" give "Song", an empty line, then "Live
 						// set".
@@ -2282,7 +2236,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackScrollReset();
+					prepareTrackInfo();
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO_DIALOG);
 					isNewBadHtml(item.uri);
@@ -2291,7 +2245,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void trackScrollReset() {
+	void prepareTrackInfo() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2307,12 +2261,12 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -2401,6 +2355,14 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 	 * The adapter is created once and later only handed the new playlist. Any pending auto-play is
 	 * then resolved.
 	 */
+	// Reconciles the cache records of the tracks in the background
+	private void startCacheSync() {
+		if (cacheTask != null) cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private void refreshPlaylistView() {
 		if (recyclerView == null) return;
 
@@ -2411,6 +2373,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 		restoreListPosition();
+		startCacheSync();
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
@@ -2419,7 +2382,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					isSame = playlist.isSameAs(servicePlaylist);
 					// Auto-play runs only if the service is preparing, or paused on another
 					// playlist. The request is dropped either way.
-					if (audioService.isPreparing() ||
+					if (audioService.isActive() ||
 						(audioService.isPaused() && !isSame)) {
 						playTrack(autoPlayTrack);
 					}
@@ -2429,7 +2392,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					boolean isSame = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					isSame = playlist.isSameAs(servicePlaylist);
-					if (audioService.isPreparing() ||
+					if (audioService.isActive() ||
 						(audioService.isPaused() && !isSame)) {
 						playTrack(0);
 					}
@@ -2470,7 +2433,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null) return;
 		audioService.setPlaylist(playlist);
 		audioService.startPosition = 0;
-		audioService.setAutoStart(false);
+		audioService.setResumeOnLoad(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.welrano.bandams.extra.TRACK_INDEX", position);
 		startService(intent);
@@ -2534,7 +2497,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 				// share the service's units. A position or duration of -1 shows 0:00.
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					String text = audioService.getTrackTitle();
+					String text = audioService.getNowPlayingText();
 					setTrackTitle(text);
 				}
 				int currentPosition = audioService.getPosition();
@@ -2630,55 +2593,55 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CachePrefs.isStorageAvailable();
+				boolean networkAvailable = CachePrefs.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no item counts as current.
-					AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A downloaded flag whose file is missing, or whose storage is
 								// unavailable, is cleared.
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.cached) {
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued remote, non-live items restart their download only when
 								// the network is available.
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.source.isLive()) {
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isSame || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isSame && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2686,9 +2649,9 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(uri, newStatus);
+								activity.audioCacheService.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2698,24 +2661,24 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					// playback statuses are untouched.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
