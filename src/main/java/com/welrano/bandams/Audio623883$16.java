@@ -1,6 +1,6 @@
 package com.welrano.bandams;
 
-final class TrackLoadCallback implements ShoutcastInfoLoader.TrackLoadListener {
+final class TrackLoadCallback implements StreamInfoTask.TrackLoadListener {
 
     TrackLoadCallback(Audio623883 activity, AudioItem item) {
         outer = activity;
@@ -14,9 +14,9 @@ final class TrackLoadCallback implements ShoutcastInfoLoader.TrackLoadListener {
 
     @Override
     public final void onLoadError(String s, int i) {
-        // Only error codes -3 and -1 record the URL as lastBadUrl. Other codes are ignored.
+        // Only error codes -3 and -1 record the URL as lastBadHtml. Other codes are ignored.
         if (i == -3 || i == -1)
-            outer.lastBadUrl = s;
+            outer.lastBadHtml = s;
     }
     final Audio623883 outer;
     final AudioItem item;

@@ -15,7 +15,7 @@ final class TrackDetailsCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         if(trackdetails != null)
         {
@@ -32,7 +32,7 @@ final class TrackDetailsCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.fillTrackInfo();
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfo();
         outer.showDialog(2);

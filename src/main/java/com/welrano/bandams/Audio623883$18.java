@@ -14,7 +14,7 @@ final class BasicTrackInfoTask
     public final void run()
     {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.clearTrackInfo();
         outer.prepareTrackInfo();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class BasicTrackInfoTask
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.fillTrackInfo();
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -2,11 +2,11 @@ package com.welrano.bandams;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask
+final class Audio623883$19
     implements Runnable
 {
 
-    TrackInfoErrorTask(Audio623883 activity)
+    Audio623883$19(Audio623883 activity)
     {
         outer = activity;
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -108,7 +109,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
      * Written in the StreamFetcher callback and read in onPrepareDialog and onSaveInstanceState.
      * volatile makes each write visible across threads.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -211,7 +212,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Obtain reference to audio service
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
             // Set flag
             serviceBound = true;
@@ -237,12 +238,12 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same playlist, its instance is adopted so
                     // the activity and service share one object. A non-empty but different service
                     // playlist is left alone.
-                    if(playlist.sameAs(servicePlaylist))
+                    if(playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
-                        audioService.trackIndex = 0;
-                        audioService.setPending(isRefreshNeeded());
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnLoad(isRefreshNeeded());
                         isRefreshNeeded();
 
                         // Update recycler view
@@ -256,8 +257,8 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service is empty, so it receives the activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPending(isRefreshNeeded());
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnLoad(isRefreshNeeded());
                 }
 
                 isRefreshNeeded();
@@ -300,7 +301,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Obtain reference to audio cache service
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
             // Set flag
             cacheBound = true;
@@ -312,6 +313,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
             audioCacheService.mergeAndDeleteCache("Audio623883_cache.dat");
 
             isRefreshNeeded();
+            startCacheSync();
         }
 
         @Override
@@ -454,7 +456,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isThemeAvailable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -566,7 +568,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the display name id has not been resolved yet.
         if(fallbackName == -1)
-            fallbackName = AppNames.getDisplayNameId(this);
+            fallbackName = DisplayNames.getDisplayNameId(this);
 
         // Restore state
         boolean restoringTrackInfo;
@@ -576,7 +578,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
             // Check if restoring track information to view
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A fetch that was still in progress counts as restoring track info. That forces a
@@ -676,7 +678,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add ads
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -702,9 +704,9 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -714,7 +716,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -722,7 +724,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -917,7 +919,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
                                 if(message.length() == 0)
                                     message = getString(R.string.listening_to,
-                                            AppNames.getDisplayName(this, fallbackName));
+                                            DisplayNames.getName(this, fallbackName));
 
                                 // Create sharing intent
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -965,7 +967,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras are otherwise treated as the same, and flags
                             // of 0 would hand back the earlier one with its old track index.
-                            int keyId = IdGenerator.next();
+                            int keyId = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
                             String filename = item1.title;
@@ -976,7 +978,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.welrano.bandams.extra.PLAYER_TYPE", 0);
 
                             if(currentPlaylist != null)
-                                playIntent.putExtra("com.welrano.bandams.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.welrano.bandams.extra.PLAYLIST_ID", currentPlaylist.id);
 
                             playIntent.putExtra("com.welrano.bandams.extra.PLAYLIST_MANAGER_PREFIX", Audio623883_PlaylistManager.getActionPrefix());
 
@@ -987,7 +989,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio623883_PlaylistManager.createLoadIntent(this, "Audio623883_playlist.json");
 
                             playIntent.putExtra("com.welrano.bandams.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pi = PendingIntent.getService(this, keyId, playIntent, 0);
 
@@ -998,13 +1000,13 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                                 // play PendingIntent as AUTOPLAY_INTENT.
                                 if(audioCacheService != null)
                                 {
-                                    audioCacheService.queueDownload(item1.url, false, true, pi);
+                                    audioCacheService.queueDownload(item1.uri, false, true, pi);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.welrano.bandams.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    cacheIntent.putExtra("com.welrano.bandams.extra.FROM_URI", item1.url);
+                                    cacheIntent.putExtra("com.welrano.bandams.extra.FROM_URI", item1.uri);
                                     cacheIntent.putExtra("com.welrano.bandams.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.welrano.bandams.extra.AUTOPLAY_INTENT", pi);
 
@@ -1033,13 +1035,13 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.welrano.bandams.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.welrano.bandams.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.welrano.bandams.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.welrano.bandams.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1055,7 +1057,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
 
                         if(audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -1071,11 +1073,11 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     // Pause track
-                    if(audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(index))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnLoad(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1083,11 +1085,11 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     // Stop current track
-                    if(audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(index))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnLoad(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1099,23 +1101,23 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean remove = false;
 
-                        if(playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setPending(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeOnLoad(false);
 
                             // Rewinding seeks the service to 0 and sets the cached item size to 0.
                             // The list is then redrawn so the row reflects it.
                             audioService.seekTo(0);
 
                             if(audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
 
                             remove = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             remove = true;
                         }
 
@@ -1139,13 +1141,13 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("com.welrano.bandams.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                deleteIntent.putExtra("com.welrano.bandams.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.welrano.bandams.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1291,7 +1293,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Get track title
-                    String currentTrack = audioService.getTitle();
+                    String currentTrack = audioService.getNowPlayingText();
 
                     // The no-track placeholder is never shared as a title.
                     if(currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track)))
@@ -1300,17 +1302,17 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     // Append current URL
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if(currentItem != null && currentItem.hasUrl())
+                    if(currentItem != null && currentItem.isRemote())
                     {
                         if(message.length() > 0)
                             message += " ";
 
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
 
                 if(message.length() == 0)
-                    message = getString(R.string.listening_to, AppNames.getDisplayName(this, fallbackName));
+                    message = getString(R.string.listening_to, DisplayNames.getName(this, fallbackName));
 
                 // Create sharing intent
                 sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1378,203 +1380,10 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
     {
         super.onPrepareDialog(id, dialog);
 
-        TextView tv;
-
         switch(id)
         {
             case 2:
-                // Cant prepare if no track information to display
-                if(!showingTrackInfo || trackInfoView == null)
-                    return;
-
-                // Title is mandatory
-                tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-                if(tv != null)
-                {
-                    if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        tv.setText(trackInfoTitle);
-                    else
-                        tv.setText(getString(R.string.track_has_no_title));
-                }
-
-                // Show or hide artist
-                View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                View lineView = trackInfoView.findViewById(R.id.artist_line);
-
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                // An empty or null field hides its heading, its line and its text together. The
-                // same rule is applied to album, year, shoutcast and description below.
-                if(trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if(headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-
-                    if(lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-
-                    if(tv != null)
-                    {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(headingView != null)
-                        headingView.setVisibility(View.GONE);
-
-                    if(lineView != null)
-                        lineView.setVisibility(View.GONE);
-
-                    if(tv != null)
-                        tv.setVisibility(View.GONE);
-                }
-
-                // Show or hide album
-                headingView = trackInfoView.findViewById(R.id.album_heading);
-                lineView = trackInfoView.findViewById(R.id.album_line);
-
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if(headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-
-                    if(lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-
-                    if(tv != null)
-                    {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(headingView != null)
-                        headingView.setVisibility(View.GONE);
-
-                    if(lineView != null)
-                        lineView.setVisibility(View.GONE);
-
-                    if(tv != null)
-                        tv.setVisibility(View.GONE);
-                }
-
-                // Show or hide year
-                headingView = trackInfoView.findViewById(R.id.year_heading);
-                lineView = trackInfoView.findViewById(R.id.year_line);
-
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                if(trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if(headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-
-                    if(lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-
-                    if(tv != null)
-                    {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(headingView != null)
-                        headingView.setVisibility(View.GONE);
-
-                    if(lineView != null)
-                        lineView.setVisibility(View.GONE);
-
-                    if(tv != null)
-                        tv.setVisibility(View.GONE);
-                }
-
-                // Show or hide SHOUTcast data
-                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if(headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-
-                    if(lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-
-                    if(tv != null)
-                    {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(headingView != null)
-                        headingView.setVisibility(View.GONE);
-
-                    if(lineView != null)
-                        lineView.setVisibility(View.GONE);
-
-                    if(tv != null)
-                        tv.setVisibility(View.GONE);
-                }
-
-                // Show or hide description and restore scrolling
-                headingView = trackInfoView.findViewById(R.id.description_heading);
-                lineView = trackInfoView.findViewById(R.id.description_line);
-
-                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                if(trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if(headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-
-                    if(lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-
-                    if(tv != null)
-                    {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-                        if(scrollView != null)
-                        {
-                            // Scrolling is posted so it runs after the new text has been laid out.
-                            // Otherwise the saved offset could exceed the content height.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if(headingView != null)
-                        headingView.setVisibility(View.GONE);
-
-                    if(lineView != null)
-                        lineView.setVisibility(View.GONE);
-
-                    if(tv != null)
-                        tv.setVisibility(View.GONE);
-                }
+                refreshTrackInfoViews();
                 break;
 
             case 3:
@@ -1586,27 +1395,14 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     if(item.source.isLive())
                     {
                         // Get shoutcast data on background thread unless the URL failed last time
-                        if(isDifferentFromLastHtml(item.url))
+                        if(isDifferentFromLastHtml(item.uri))
                         {
                             trackInfoItem = item;
 
-                            StreamFetcher streamFetcher = new StreamFetcher(new StreamReceiver()
-                            {
-                                @Override
-                                public void onStreamReceived(ShoutcastInfo shoutcastInfo)
-                                {
-                                    // A null result records this URL as failing. The next request
-                                    // for the same URL skips the network fetch and shows empty
-                                    // stream info instead.
-                                    if(shoutcastInfo == null)
-                                        lastBad7Html = item.url;
-
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            });
+                            StreamInfoTask streamFetcher = new StreamInfoTask(new TrackLoadCallback(this, item));
 
                             trackInfoTask = streamFetcher;
-                            streamFetcher.execute(new String[] { item.url });
+                            streamFetcher.execute(new String[] { item.uri });
                             // The wait dialog stays up. showTrackInfo removes it once the stream
                             // callback arrives.
                             return;
@@ -1619,42 +1415,17 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     // Get track information on background thread
                     trackInfoItem = item;
 
-                    TrackInfoReceiver receiver = new TrackInfoReceiver()
-                    {
-                        @Override
-                        public void onTrackInfoReceived(MediaDetails mediaDetails)
-                        {
-                            // Task and item are cleared before the wait dialog goes, so a later
-                            // save will not persist GettingTrackInfo. A null result just closes
-                            // the wait dialog without showing info.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-
-                            if(mediaDetails != null)
-                            {
-                                trackInfoTitle = mediaDetails.title;
-                                trackInfoArtist = mediaDetails.artist;
-                                trackInfoAlbum = mediaDetails.album;
-                                trackInfoYear = mediaDetails.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        }
-                    };
+                    TrackDetailsCallback receiver = new TrackDetailsCallback(this, item);
 
                     if(item.isAsset())
                     {
-                        TrackInfoTask trackTask = new TrackInfoTask(receiver);
+                        AssetInfoTask trackTask = new AssetInfoTask(receiver);
 
                         trackInfoTask = trackTask;
 
                         try
                         {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
 
                             // Get asset path inside the playlist folder
@@ -1671,47 +1442,245 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
 
+                            // The dialog opens without track details on the next handler turn
                             if(handler != null)
-                            {
-                                // Removal is posted to the handler, so it runs after this
-                                // onPrepareDialog call has returned.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
+                                handler.post(new BasicTrackInfoTask(this, item));
                         }
                         return;
                     }
 
-                    UrlInfoTask urlTask = new UrlInfoTask(receiver);
+                    FileInfoTask urlTask = new FileInfoTask(receiver);
 
                     trackInfoTask = urlTask;
-                    urlTask.execute(new String[] { item.url });
+                    urlTask.execute(new String[] { item.uri });
                     return;
                 }
 
-                // Clear current wait dialog
+                // No item to look up; the wait dialog is closed and an error shown on the next
+                // handler turn rather than from inside its own prepare callback.
                 if(handler != null)
+                    handler.post(new Audio623883$19(this));
+                break;
+            }
+        }
+    }
+
+    /**
+     * Pushes the track info fields into the dialog's views while it is showing
+     */
+    void refreshTrackInfoViews()
+    {
+        TextView tv;
+
+        // Cant prepare if no track information to display
+        if(!showingTrackInfo || trackInfoView == null)
+            return;
+
+        // Title is mandatory
+        tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+        if(tv != null)
+        {
+            if(trackInfoTitle != null && trackInfoTitle.length() > 0)
+                tv.setText(trackInfoTitle);
+            else
+                tv.setText(getString(R.string.track_has_no_title));
+        }
+
+        // Show or hide artist
+        View headingView = trackInfoView.findViewById(R.id.artist_heading);
+        View lineView = trackInfoView.findViewById(R.id.artist_line);
+
+        tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+        // An empty or null field hides its heading, its line and its text together. The
+        // same rule is applied to album, year, shoutcast and description below.
+        if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+        {
+            if(headingView != null)
+                headingView.setVisibility(View.VISIBLE);
+
+            if(lineView != null)
+                lineView.setVisibility(View.VISIBLE);
+
+            if(tv != null)
+            {
+                tv.setText(trackInfoArtist);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if(headingView != null)
+                headingView.setVisibility(View.GONE);
+
+            if(lineView != null)
+                lineView.setVisibility(View.GONE);
+
+            if(tv != null)
+                tv.setVisibility(View.GONE);
+        }
+
+        // Show or hide album
+        headingView = trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
+
+        tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+        if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+        {
+            if(headingView != null)
+                headingView.setVisibility(View.VISIBLE);
+
+            if(lineView != null)
+                lineView.setVisibility(View.VISIBLE);
+
+            if(tv != null)
+            {
+                tv.setText(trackInfoAlbum);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if(headingView != null)
+                headingView.setVisibility(View.GONE);
+
+            if(lineView != null)
+                lineView.setVisibility(View.GONE);
+
+            if(tv != null)
+                tv.setVisibility(View.GONE);
+        }
+
+        // Show or hide year
+        headingView = trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
+
+        tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+        if(trackInfoYear != null && trackInfoYear.length() > 0)
+        {
+            if(headingView != null)
+                headingView.setVisibility(View.VISIBLE);
+
+            if(lineView != null)
+                lineView.setVisibility(View.VISIBLE);
+
+            if(tv != null)
+            {
+                tv.setText(trackInfoYear);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if(headingView != null)
+                headingView.setVisibility(View.GONE);
+
+            if(lineView != null)
+                lineView.setVisibility(View.GONE);
+
+            if(tv != null)
+                tv.setVisibility(View.GONE);
+        }
+
+        // Show or hide SHOUTcast data
+        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+
+        tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+        if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+        {
+            if(headingView != null)
+                headingView.setVisibility(View.VISIBLE);
+
+            if(lineView != null)
+                lineView.setVisibility(View.VISIBLE);
+
+            if(tv != null)
+            {
+                tv.setText(trackInfoShoutcast);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if(headingView != null)
+                headingView.setVisibility(View.GONE);
+
+            if(lineView != null)
+                lineView.setVisibility(View.GONE);
+
+            if(tv != null)
+                tv.setVisibility(View.GONE);
+        }
+
+        // Show or hide description and restore scrolling
+        headingView = trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView.findViewById(R.id.description_line);
+
+        tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+        if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+        {
+            if(headingView != null)
+                headingView.setVisibility(View.VISIBLE);
+
+            if(lineView != null)
+                lineView.setVisibility(View.VISIBLE);
+
+            if(tv != null)
+            {
+                tv.setText(trackInfoDescription);
+                tv.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+                if(scrollView != null)
                 {
-                    // No item to look up; the wait dialog is closed on the next handler turn
-                    // rather than from inside its own prepare callback.
-                    handler.post(new Runnable()
+                    // Scrolling is posted so it runs after the new text has been laid out.
+                    // Otherwise the saved offset could exceed the content height.
+                    scrollView.post(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            removeDialog(3);
+                            scrollView.scrollTo(0, trackInfoScrollY);
                         }
                     });
                 }
-                break;
             }
         }
+        else
+        {
+            if(headingView != null)
+                headingView.setVisibility(View.GONE);
+
+            if(lineView != null)
+                lineView.setVisibility(View.GONE);
+
+            if(tv != null)
+                tv.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Ends the pending lookup
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top
+     */
+    void prepareTrackInfo()
+    {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1778,7 +1747,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
         if(trackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 
-        savedInstanceState.putString("LastBad7Html", lastBad7Html);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1828,6 +1797,11 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.welrano.bandams.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind the download cache service
+        if(!cacheBound)
+            bindService(new Intent("com.welrano.bandams.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Set up broadcast handling for audio service events
         if(audioServiceReceiver == null)
@@ -1906,6 +1880,14 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        // Unbind from the download cache service
+        if(cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         // Remove broadcast handling
         if(audioServiceReceiver != null)
         {
@@ -1958,7 +1940,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1995,7 +1977,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                         // Play hands over the playlist and starts from its current index, or from
                         // 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2107,14 +2089,14 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays until refreshPlaylistView has set one.
-        AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItemAt(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
 
         if(audioItem != null && audioService != null)
         {
             // Set service playlist and track
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPending(false);
+            audioService.startPosition = 0;
+            audioService.setResumeOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2189,6 +2171,18 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Reconciles the cache records of the tracks in the background
+     */
+    private void startCacheSync()
+    {
+        if(cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Refresh the current audio list
      */
     private void refreshPlaylistView()
@@ -2213,6 +2207,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
         // Restore scroll position
         restoreScrollPosition();
+        startCacheSync();
 
         // Start playback if pending
         if(playlist != null && audioService != null)
@@ -2221,7 +2216,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
             if(autoPlayTrack >= 0)
             {
-                sameAsService = playlist.sameAs(audioService.getPlaylist());
+                sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
                 // An auto-play track is started only while the service is active, or while it is
                 // paused on a different playlist. The request is dropped either way.
@@ -2236,7 +2231,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                 if(!autoPlayPending)
                     return;
 
-                sameAsService = playlist.sameAs(audioService.getPlaylist());
+                sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
                 if(audioService.isActive() || (audioService.isPaused() && !sameAsService))
                     playTrackAt(0);
@@ -2381,7 +2376,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentlyPlaying()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2425,7 +2420,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the animation later.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -2439,7 +2434,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // The pending flag is cleared too, so an already finished refresh is not animated once the
         // menu appears.
@@ -2468,11 +2463,11 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
         // be passed through this parameter.
         if(color == -1)
         {
-            int themeResId = ThemeUtils.themeAttrValue(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
             // A theme attribute of 0 means none is set, and normalColor keeps its previous value.
             if(themeResId != 0)
-                normalColor = ThemeUtils.defaultColorOf(ThemeUtils.themeResource(this, themeResId));
+                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
         }
         else
         {
@@ -2483,10 +2478,10 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
         // theme resolves.
         activeColor = normalColor;
 
-        int themeResId = ThemeUtils.themeAttrValue(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
         if(themeResId != 0)
-            activeColor = ThemeUtils.activeColorOf(ThemeUtils.themeResource(this, themeResId), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), normalColor);
 
         // Set icon and text colors
         ImageView ivRef = (ImageView)findViewById(R.id.play);
@@ -2713,11 +2708,11 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
     {
         // The same listener serves both buttons; it tells them apart by the which argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2815,7 +2810,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when none is shown yet or the no-track
                     // placeholder is showing.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
 
@@ -3004,7 +2999,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     ivRef.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ivRef.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+                    ivRef.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
 
@@ -3111,19 +3106,19 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
         if(servicePlaylist != null)
         {
-            Playlist.resetState();
+            Playlist.sync();
 
             // this.playlist is the field and playlist is the argument. Both callers assign the
             // field to the argument just before calling, so here they are the same object.
             if(!servicePlaylist.matches((Object)this.playlist))
             {
-                if(!servicePlaylist.sameAs(playlist))
+                if(!servicePlaylist.isSameAs(playlist))
                     return;
 
                 // Keep the same current item as the service
                 int currentIndex = servicePlaylist.getCurrentIndex();
 
-                if(currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3132,7 +3127,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                         currentIndex = playlist.indexOf(currentItem);
 
                         if(currentIndex == -1)
-                            currentIndex = playlist.indexOfUrl(currentItem.url);
+                            currentIndex = playlist.indexOf(currentItem.uri);
                     }
                     else
                     {
@@ -3152,7 +3147,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
         // Whenever the service exists, it ends up holding the merged playlist, whether or not it
         // had one before.
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -3182,7 +3177,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
     {
         // A null URL never counts as different, so a live item without a URL always gets empty
         // stream info.
-        return (url != null && !url.equals(lastBad7Html));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -3202,7 +3197,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
             // gives "Radio", separator, separator, "Tune".
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -3231,7 +3226,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
     /**
      * Closes the wait dialog and shows the track information dialog
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Task and item are cleared right away on the calling thread. The dialog work is posted to
         // handler, which was created with the looper of the thread that constructed the activity.
@@ -3250,7 +3245,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -3365,16 +3360,16 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                 else
                     result = title;
 
-                if(audioItem.hasUrl())
+                if(audioItem.isRemote())
                 {
                     if(result.length() > 0)
                         result += " ";
 
-                    result += audioItem.url;
+                    result += audioItem.uri;
                 }
             }
-            else if(audioItem.url != null && audioItem.url.length() > 0)
-                result = audioItem.url;
+            else if(audioItem.uri != null && audioItem.uri.length() > 0)
+                result = audioItem.uri;
         }
 
         return getString(R.string.listening_to, result);
@@ -3415,7 +3410,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                 boolean reloadPlaylist = true;
 
                 // Reload service playlist only if it is missing or the same as this one
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     reloadPlaylist = false;
 
                 repeatMode = getRepeatMode();
@@ -3446,7 +3441,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     if(reloadPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     canUpdateTitle();
@@ -3478,7 +3473,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaybackOrder playbackOrder;
 
                 // Reload service playlist only if it is missing or the same as this one
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     reloadPlaylist = false;
 
                 repeatMode = getRepeatMode();
@@ -3503,7 +3498,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     if(reloadPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isRefreshNeeded();
@@ -3578,7 +3573,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -3705,14 +3700,14 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean downloadAllowed = CachePrefs.isDownloadAllowed();
 
                 if(activity.audioService != null)
                 {
                     // isCurrentItem is only ever used together with current. An item counts as now
                     // playing only when the service is playing this very playlist.
-                    boolean current = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -3722,12 +3717,12 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
                         if(audioItem != null)
                         {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.sameItemAs(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if(activity.audioCacheService.hasItem(url))
+                            if(activity.audioCacheService.containsItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // A cached flag survives only while storage is available and the
                                 // file exists. A DOWNLOADED item that is not yet flagged is
@@ -3736,46 +3731,46 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued items start downloading only when DeviceState allows it,
                                 // and never for live sources or items that are not downloadable.
-                                if(downloadAllowed && status == CacheItem.Status.QUEUED)
+                                if(downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if(audioItem.isDownloadable() && !audioItem.source.isLive())
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
-                                else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!current || !isCurrentItem))
+                                else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!current || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if(current && isCurrentItem)
                             {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
 
                                 if(activity.audioService.isPlaying())
                                 {
                                     if(activity.audioService.isStreaming())
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     else
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
@@ -3785,10 +3780,10 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                                     if(!activity.audioService.isPaused())
                                         continue;
 
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setStatus(url, newStatus);
+                                activity.audioCacheService.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -3806,28 +3801,28 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
                         if(audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
-                            if(activity.audioCacheService.hasItem(url))
+                            if(activity.audioCacheService.containsItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if(cacheItem.cached)
                                 {
                                     if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
 
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 }
                                 else
                                 {
-                                    if(cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
                                     if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;

@@ -45,7 +45,8 @@ import org.robolectric.shadows.util.DataSource;
 public class PlaylistScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio623878", "Audio623878/playlist_1"}, {"Audio623879", "Audio623879/playlist_2"}});
+        return Arrays.asList(new Object[][] {{"Audio623878", "Audio623878/playlist_1"}, {"Audio623879", "Audio623879/playlist_2"},
+                {"Audio623883", "Audio623883/playlist_4"}});
     }
 
     final String screen;
