@@ -12,11 +12,11 @@ final class Audio623884$16 implements StreamInfoTask.TrackLoadListener {
 
     @Override
     public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
-        Audio623884.onTrackInfoLoaded(this$0, number, shoutcastInfo);
+        this$0.showTrackInfo(number, shoutcastInfo);
     }
 
     @Override
-    public final void onError(final String string, final int n) {
+    public final void onLoadError(final String string, final int n) {
         // Only error codes -3 and -1 keep the string in lastBadHtml; all other codes are ignored.
         if (n == -3 || n == -1) {
             this$0.lastBadHtml = string;

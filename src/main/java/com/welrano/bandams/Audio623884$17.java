@@ -11,11 +11,11 @@ final class Audio623884$17 implements TrackDetailsListener {
     }
 
     @Override
-    public final void onTrackDetailsLoaded(final TrackDetails audioTrackDetails) {
+    public final void onTrackDetails(final TrackDetails audioTrackDetails) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this$0.removeDialog(3);
         // Fields are set after resetTrackInfo, so refreshTrackInfoViews shows the new values.
-        Audio623884.resetTrackInfo(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = number.title;
         if (audioTrackDetails != null) {
             this$0.trackInfoArtist = audioTrackDetails.artist;
@@ -28,10 +28,10 @@ final class Audio623884$17 implements TrackDetailsListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = number.description;
-        Audio623884.refreshTrackInfoViews(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         // Runs after showingTrackInfo is set to true.
-        Audio623884.updateTrackInfoState(this$0);
+        this$0.prepareTrackInfo();
         this$0.showDialog(2);
     }
 }

@@ -13,9 +13,9 @@ final class Audio623884$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio623884.resetTrackInfo(this$0);
+        this$0.clearTrackInfo();
         // Unlike the details-loaded path, this runs before showingTrackInfo is set to true.
-        Audio623884.updateTrackInfoState(this$0);
+        this$0.prepareTrackInfo();
         this$0.trackInfoTitle = number.title;
         // No details are available here, so artist, album, year and shoutcast are cleared.
         this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio623884$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = number.description;
-        Audio623884.refreshTrackInfoViews(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

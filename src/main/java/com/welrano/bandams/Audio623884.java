@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -178,7 +179,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                     // really on.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumeOnLoad(isCacheSyncNeeded());
                         isCacheSyncNeeded();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -188,7 +189,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // service needs to get playlist from this activity
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumeOnLoad(isCacheSyncNeeded());
                 }
                 isCacheSyncNeeded();
@@ -221,9 +222,10 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder localBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Audio623884_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio623884_cache.dat");
             isCacheSyncNeeded();
+            startCacheSync();
         }
 
         @Override
@@ -286,7 +288,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = DisplayNames.getDefaultIndex(this);
+            accentColor = DisplayNames.getDisplayNameId(this);
 
         boolean haveTrackInfo;
         // The saved track-info fields are restored. A restored pendingItem means a fetch was
@@ -340,11 +342,11 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio623884/playlist_5";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio623884_track_files, R.array.Audio623884_track_titles, R.array.Audio623884_track_descriptions, R.array.Audio623884_track_types);
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio623884_track_files, R.array.Audio623884_track_titles, R.array.Audio623884_track_descriptions, R.array.Audio623884_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.playbackOrder = getPlaybackOrder();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
 
                 refreshPlaylistAdapter();
@@ -362,7 +364,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
         // volume controls adjust the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -381,7 +383,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int fallbackColor) {
         if (fallbackColor == -1) {
             // use the toolbar theme's text color
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 fallbackColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 defaultIconColor = fallbackColor;
@@ -391,7 +393,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
         }
 
         activeIconColor = defaultIconColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), defaultIconColor);
         }
@@ -474,7 +476,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String dialogText, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(dialogText).a(handler).b(handler).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(dialogText).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -486,7 +488,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRequestValue = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // explain before showing request
@@ -715,7 +717,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             case 11:  // download, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). With flag
                         // 0, an equal intent under the same code would return the existing
                         // PendingIntent with its old extras.
@@ -727,10 +729,10 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra(SERVICE_PLAYER_TYPE_KEY, 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.welrano.bandams.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.welrano.bandams.extra.PLAYLIST_MANAGER_PREFIX", Audio623884_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.welrano.bandams.extra.PLAYLIST_MANAGER_PREFIX", Audio623884_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra(SERVICE_TITLE_KEY, title);
-                        Intent loadIntent = Audio623884_PlaylistManager.createLoadIntent(this, "Audio623884_playlist.json");
+                        Intent loadIntent = Audio623884_PlaylistManager.newLoadIntent(this, "Audio623884_playlist.json");
                         // Lets the service reload this playlist from its saved file if the
                         // in-memory copy is gone when the download finishes.
                         playIntent.putExtra("com.welrano.bandams.extra.PLAYLIST_LOAD_INTENT",
@@ -741,7 +743,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                             // request is sent as a DOWNLOAD intent carrying the same URI, autoplay
                             // flag and PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.welrano.bandams.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.welrano.bandams.extra.FROM_URI", audioItem.uri);
@@ -760,7 +762,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             case 12:  // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.welrano.bandams.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.welrano.bandams.extra.FROM_URI", audioItem.uri);
@@ -791,7 +793,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when this row is the track the service is currently on.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -800,7 +802,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             case 17:  // stop
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -812,7 +814,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -870,7 +872,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(SERVICE_TRACK_INDEX_KEY, playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(SERVICE_PLAYER_TYPE_KEY, 0);
@@ -888,7 +890,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.playPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -899,7 +901,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -970,7 +972,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.playbackOrder = order;
-            if (order == Playlist.PlaybackOrder.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
+            if (order == Playlist.PlaybackOrder.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -1078,9 +1080,9 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1092,7 +1094,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialogReturn = builder.b();
+                dialogReturn = builder.create();
                 break;
             default:
                 dialogReturn = super.onCreateDialog(dialogID);
@@ -1112,30 +1114,20 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             case DIALOG_PROGRESS:
                 final AudioItem newItem = pendingItem;
                 if (newItem != null) {
-                    if (newItem.type.isLiveStream()) {
+                    if (newItem.source.isLive()) {
                         // skip the stream if it last returned bad html
                         if (hasNewHtml(newItem.uri)) {
-                            StreamInfoTask shoutcastTask = new StreamInfoTask(new BaseInfoTask.Listener() {
-                                @Override
-                                public void onInfoLoaded(ShoutcastInfo result) {
-                                    onTrackInfoLoaded(newItem, result);
-                                }
-                            });
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio623884$16(this, newItem));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { newItem.uri });
                         } else {
                             // send empty info so we still show track title
-                            onTrackInfoLoaded(newItem, ShoutcastInfo.empty());
+                            showTrackInfo(newItem, ShoutcastInfo.empty());
                         }
                         return;
                     }
 
-                    BaseInfoTask.Listener listener = new BaseInfoTask.Listener() {
-                        @Override
-                        public void onInfoLoaded(ShoutcastInfo result) {
-                            onTrackInfoLoaded(newItem, result);
-                        }
-                    };
+                    Audio623884$17 listener = new Audio623884$17(this, newItem);
 
                     if (newItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1156,12 +1148,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                             // Posted so the result is handled after onPrepareDialog returns, not
                             // while the progress dialog is still being prepared.
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        onTrackInfoLoaded(newItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio623884$18(this, newItem));
                         }
                         return;
                     }
@@ -1171,143 +1158,154 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                     infoTask = fileTask;
                     fileTask.execute(new String[] { newItem.uri });
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio623884$19(this));
                 }
                 break;
 
             // Each optional section hides its heading, divider and text together when the value is
             // null or empty.
             case DIALOG_TRACK_INFO:
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null)
-                        titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.VISIBLE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.VISIBLE);
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.GONE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.GONE);
-                        if (artistText != null)
-                            artistText.setVisibility(View.GONE);
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.VISIBLE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.VISIBLE);
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.GONE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.GONE);
-                        if (albumText != null)
-                            albumText.setVisibility(View.GONE);
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.VISIBLE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.VISIBLE);
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.GONE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.GONE);
-                        if (yearText != null)
-                            yearText.setVisibility(View.GONE);
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.GONE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.GONE);
-                        if (shoutcastText != null)
-                            shoutcastText.setVisibility(View.GONE);
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            // restore the saved scroll position once laid out
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Scrolling waits until after layout. Before that the content has
-                                // no height and scrollTo would clamp to 0.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.GONE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.GONE);
-                        if (descriptionText != null)
-                            descriptionText.setVisibility(View.GONE);
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
         }
+    }
+
+    // Pushes the track info fields into the dialog's views while it is showing
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+                titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (artistText != null)
+                    artistText.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (albumText != null)
+                    albumText.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (yearText != null)
+                    yearText.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // restore the saved scroll position once laid out
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling waits until after layout. Before that the content has
+                        // no height and scrollTo would clamp to 0.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    // Ends the pending lookup
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // The track info dialog opens at its top
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private boolean hasNewHtml(String html) {
@@ -1331,7 +1329,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             StringBuilder shoutcastBuilder = new StringBuilder();
 
             // status level
-            shoutcastBuilder.append(getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            shoutcastBuilder.append(getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
 
             // current listeners
             shoutcastBuilder.append(lineSeparator);
@@ -1368,7 +1366,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared first so a state save does not restart the fetch. The
      * UI work is posted because this can be called synchronously from onPrepareDialog.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1455,8 +1453,8 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio623884_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio623884_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1469,7 +1467,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1538,12 +1536,12 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, serviceTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += currentItem.uri;
@@ -1607,7 +1605,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                     title = text + ")";
                 }
 
-                if (audioItem.isWebLink())
+                if (audioItem.isRemote())
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 else
                     nowPlayingText = title;
@@ -1745,7 +1743,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     private static String formatTime(int millis) {
@@ -1806,7 +1804,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the shown text only when nothing useful is shown:
@@ -2002,7 +2000,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio623884_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.welrano.bandams.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623884_track_files);
@@ -2015,6 +2013,15 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
         startService(intent);
 
         startRefreshAnimation();
+    }
+
+    // Reconciles the cache records of the tracks in the background
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2035,13 +2042,14 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist, so a playlist load never interrupts something already playing.
-                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
+                if (audioService.isActive() || (audioService.isPaused() && !isServicePlaylist)) {
                     // they touched an item, should auto-play this track
                     playTrackAt(autoPlayTrack);
                 }
@@ -2050,7 +2058,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
 
             } else if (autoPlayPending) {
                 boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
+                if (audioService.isActive() || (audioService.isPaused() && !isServicePlaylist)) {
                     // should start playing at the beginning of the playlist
                     playTrackAt(0);
                 }
@@ -2129,7 +2137,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.sync();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -2154,7 +2162,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2171,8 +2179,8 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean needUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean caching = CachePrefs.isCachingEnabled();
-                boolean downloading = CachePrefs.isDownloadingEnabled();
+                boolean caching = CachePrefs.isStorageAvailable();
+                boolean downloading = CachePrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for its
@@ -2208,7 +2216,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are only resumed when downloading is enabled, and
                                 // never for local files or live streams.
                                 if (downloading && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!servicePlaylist || !playingCurrent)) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
@@ -2303,7 +2311,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = (playlist.isValidIndex(audioIndex)) ? playlist.getItem(audioIndex) : null;
 
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // can't set a live stream
                     String typeName = getSoundTypeName(soundType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2365,7 +2373,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // make sure changes are propagated to service
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setResumeOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2408,6 +2416,11 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the download cache service
+        if (!cacheBound)
+            bindService(new Intent("com.welrano.bandams.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.welrano.bandams.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.welrano.bandams.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2447,8 +2460,6 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
         // update UI for current values before onServiceConnected is called
         updatePlaybackUi();
     }
-
-    private PlayerType playerType;
 
     /**
      * Player broadcasts are ignored unless the service is on this activity's playlist. The STATE
@@ -2585,7 +2596,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
 
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldRefreshUi();
                     updatePlaybackUi();
@@ -2621,7 +2632,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
 
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheSyncNeeded();
                 }
@@ -2686,6 +2697,12 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2714,7 +2731,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
         // if the menu item isn't there yet, remember to start it later
         boolean startLater;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -2724,7 +2741,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressRunning = false;
     }
 
@@ -2733,7 +2750,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
      * playlist position. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2757,7 +2774,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0)
             return;
 

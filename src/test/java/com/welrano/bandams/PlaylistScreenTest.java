@@ -46,7 +46,7 @@ public class PlaylistScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {{"Audio623878", "Audio623878/playlist_1"}, {"Audio623879", "Audio623879/playlist_2"},
-                {"Audio623883", "Audio623883/playlist_4"}});
+                {"Audio623883", "Audio623883/playlist_4"}, {"Audio623884", "Audio623884/playlist_5"}});
     }
 
     final String screen;
