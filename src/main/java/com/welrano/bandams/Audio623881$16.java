@@ -13,8 +13,8 @@ final class Audio623881$16 implements StreamInfoTask.TrackLoadListener  {
 	}
 
 	@Override
-	public final void onTrackLoaded(ShoutcastInfo shoutcastInfo) {
-		Audio623881.showTrackInfo(this$0, val$a, shoutcastInfo);
+	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+		this$0.showTrackInfo(val$a, shoutcastInfo);
 	}
 
 	@Override

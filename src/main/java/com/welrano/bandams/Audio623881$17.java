@@ -17,7 +17,7 @@ final class Audio623881$17 implements TrackDetailsListener {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
 
-		Audio623881.clearTrackInfo(this$0);
+		this$0.clearTrackInfo();
 
 
 		String artist, album, shoutcast;
@@ -44,10 +44,10 @@ final class Audio623881$17 implements TrackDetailsListener {
 		this$0.trackDescription = val$a.description;
 
 		// Runs after all fields are assigned so the views read the new values.
-		Audio623881.updateTrackInfoViews(this$0);
+		this$0.refreshTrackInfoViews();
 
 		this$0.showingTrackInfo = true;
-		Audio623881.prepareTrackInfo(this$0);
+		this$0.prepareTrackInfo();
 		this$0.showDialog(2);
 	}
 }

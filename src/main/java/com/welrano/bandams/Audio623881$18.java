@@ -16,10 +16,10 @@ final class Audio623881$18 implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 
-		Audio623881.clearTrackInfo(this$0);
+		this$0.clearTrackInfo();
 		// Unlike the details path, prepareTrackInfo runs before the fields are set. Only title and
 		// description have values.
-		Audio623881.prepareTrackInfo(this$0);
+		this$0.prepareTrackInfo();
 
 		this$0.trackTitle = val$a.title;
 
@@ -30,7 +30,7 @@ final class Audio623881$18 implements Runnable {
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$a.description;
 
-		Audio623881.updateTrackInfoViews(this$0);
+		this$0.refreshTrackInfoViews();
 
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

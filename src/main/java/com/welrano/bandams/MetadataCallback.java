@@ -13,7 +13,7 @@ final class MetadataCallback implements TrackDetailsListener {
   }
   
   @Override
-  public final void onDetailsLoaded(TrackDetails details)
+  public final void onTrackDetails(TrackDetails details)
   {
     outer.removeDialog(3);
     outer.clearTrackInfo();

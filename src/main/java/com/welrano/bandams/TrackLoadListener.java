@@ -3,7 +3,7 @@ package com.welrano.bandams;
 /**
  * Listener waiting on result of external async task.
  */
-final class TrackLoadListener implements Downloader.TrackLoadListener {
+final class TrackLoadListener implements StreamInfoTask.TrackLoadListener {
   final Audio623549 outer;
   final AudioItem item;
   
