@@ -1,444 +1,77 @@
 package com.welrano.bandams;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ScrollView;
-import android.widget.TextView;
-
-import java.io.IOException;
-
 /**
- * Screen for one audio playlist: it shows the tracks that its playlist manager loads, or expands
- * from the resource arrays and saves, plays a tapped track through AudioService and shows a
- * track's info.
+ * The Acoustic Nights playlist screen.
  */
-public class Audio623881 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-
-// Constants
-    static final String ANALYTICS_ACTIVITY_TYPE = "Audio";
-    private static final String PLAYLIST_NAME = "Audio623881/playlist_3";
-    private static final String SAVED_PLAYLIST_FILE = "Audio623881_playlist.json";
-    private static final String MANAGER_PREFIX = "com.welrano.bandams.Audio623881.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.welrano.bandams.PlaylistManager.extra.";
-    private static final long ONE_DAY_MILLISECS = 86400 * 1000;
-
-    private static final int TRACK_INFO_MENU_GROUP = 6;
-    private static final int PLAY_MENU_GROUP = 14;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
-
-// Persistent members
-    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
-
-// State members
-    private RecyclerView recyclerView;
-    private Playlist playlist;
-    private AudioService audioService;
-    private boolean serviceBound;
-    private LocalBroadcastManager broadcastManager;
-    private MenuItem refreshItem;
-    private boolean expanding;
-    private final Handler handler = new Handler();
-
-// Transient members
-    boolean showingTrackInfo;
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
-    AudioItem trackInfoItem;
-    BaseInfoTask trackInfoTask;
-    volatile String lastBadHtml;
-    private View trackInfoView;
-    int trackInfoScrollY;
-
-    // The manager's replies: a loaded or expanded playlist is shown, a missing one is expanded
-    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if ((MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED").equals(action)
-                    || (MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
-                playlist = Audio623881_PlaylistManager.getLoadedPlaylist();
-                ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
-                hideRefreshAction();
-            } else if ((MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
-                expandPlaylist();
-            } else if ((MANAGER_PREFIX + "broadcast.ERROR").equals(action)) {
-                hideRefreshAction();
-            }
-        }
-    };
-
-    private final ServiceConnection audioConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
-            serviceBound = true;
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName className) {
-            serviceBound = false;
-            audioService = null;
-        }
-    };
-
+public class Audio623881 extends TrackListActivity {
     @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio623881_activity_title);
+    protected int getTitleId() {
+        return R.string.Audio623881_activity_title;
     }
 
     @Override
-    protected String getActivityTypeForAnalytics() {
-        return ANALYTICS_ACTIVITY_TYPE;
+    protected String getPlaylistName() {
+        return "Audio623881/playlist_3";
     }
 
     @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
+    protected int[] getTrackArrayIds() {
+        return new int[] {R.array.Audio623881_track_files, R.array.Audio623881_track_titles,
+                R.array.Audio623881_track_descriptions, R.array.Audio623881_track_types};
     }
 
     @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
+    protected int getRowLayoutId() {
+        return R.layout.audio_list_row_audio623881;
     }
 
     @Override
-    protected boolean isDetailActivity() {
-        return false;
+    protected Class<?> getManagerClass() {
+        return Audio623881_PlaylistManager.class;
     }
 
     @Override
-    protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+    protected String getManagerPrefix() {
+        return Audio623881_PlaylistManager.getActionPrefix();
     }
 
     @Override
-    protected boolean isToolbarEnabled() {
-        return true;
+    protected Playlist getManagerPlaylist() {
+        return Audio623881_PlaylistManager.getLoadedPlaylist();
     }
 
     @Override
-    protected void setContentView() {
-        setContentView(R.layout.audio_main);
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio623881_PlaylistManager.setLoadedPlaylist(playlist);
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setToolbarTitle(R.string.Audio623881_activity_title);
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio623549));
-
-        IntentFilter filter = new IntentFilter();
-        for (String reply : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"})
-            filter.addAction(MANAGER_PREFIX + "broadcast." + reply);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastManager.registerReceiver(playlistReceiver, filter);
-
-        // A load or expand that is still running reports through playlistReceiver.
-        if (!Audio623881_PlaylistManager.isLoading(this))
-            loadPlaylist();
-        else if (Audio623881_PlaylistManager.isExpanding(this))
-            showRefreshAction();
+    protected boolean isManagerLoading() {
+        return Audio623881_PlaylistManager.isLoading(this);
     }
 
     @Override
-    public void onDestroy() {
-        broadcastManager.unregisterReceiver(playlistReceiver);
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
-        }
-        super.onDestroy();
+    protected boolean isManagerExpanding() {
+        return Audio623881_PlaylistManager.isExpanding(this);
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        if (!serviceBound)
-            bindService(new Intent("com.welrano.bandams.audio.action.START", null, this, AudioService.class),
-                        audioConnection, Context.BIND_AUTO_CREATE);
+    protected StreamInfoTask.TrackLoadListener newTrackLoadListener(AudioItem item) {
+        return new Audio623881$16(this, item);
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        if (serviceBound) {
-            unbindService(audioConnection);
-            serviceBound = false;
-        }
-    }
-
-    // The saved playlist is used while it is less than a day old
-    private void loadPlaylist() {
-        Intent intent = new Intent(MANAGER_PREFIX + "action.LOAD", null, getApplicationContext(), Audio623881_PlaylistManager.class);
-        intent.putExtra(EXTRA_PREFIX + "FILENAME", SAVED_PLAYLIST_FILE);
-        intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", ONE_DAY_MILLISECS);
-        startService(intent);
-    }
-
-    // The manager fills an empty playlist from the resource arrays and saves it
-    private void expandPlaylist() {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), PLAYLIST_NAME);
-        Audio623881_PlaylistManager.setLoadedPlaylist(expander.build());
-        Intent intent = new Intent(MANAGER_PREFIX + "action.EXPAND", null, getApplicationContext(), Audio623881_PlaylistManager.class);
-        intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio623881_track_files);
-        intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio623881_track_titles);
-        intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio623881_track_descriptions);
-        intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audio623881_track_types);
-        intent.putExtra(EXTRA_PREFIX + "FILENAME", SAVED_PLAYLIST_FILE);
-        intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
-        startService(intent);
-        showRefreshAction();
-    }
-
-    private void showRefreshAction() {
-        expanding = true;
-        if (refreshItem != null)
-            MenuItemCompat.expandActionView(refreshItem);
-    }
-
-    private void hideRefreshAction() {
-        expanding = false;
-        if (refreshItem != null)
-            MenuItemCompat.collapseActionView(refreshItem);
+    protected TrackDetailsListener newDetailsListener(AudioItem item) {
+        return new Audio623881$17(this, item);
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.audio_refresh_menu, menu);
-        refreshItem = menu.findItem(R.id.refresh);
-        if (expanding)
-            MenuItemCompat.expandActionView(refreshItem);
-        return super.onCreateOptionsMenu(getMenuInflater(), menu, true);
+    protected Runnable newResetTask(AudioItem item) {
+        return new Audio623881$18(this, item);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.refresh) {
-            expandPlaylist();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public final void onTrackClicked(int trackIndex) {
-        playTrack(trackIndex);
-    }
-
-    private void playTrack(int trackIndex) {
-        if (playlist != null && audioService != null && playlist.isValidIndex(trackIndex)) {
-            playlist.setCurrentIndex(trackIndex);
-            audioService.setPlaylist(playlist);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-            intent.putExtra("com.welrano.bandams.extra.TRACK_INDEX", trackIndex);
-            startService(intent);
-            // The rows mark the new current track
-            recyclerView.getAdapter().notifyDataSetChanged();
-        }
-    }
-
-    @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
-        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
-        if (item != null) {
-            menu.setHeaderTitle(item.title);
-            menu.add(TRACK_INFO_MENU_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
-        }
-    }
-
-    // Track info opens the progress dialog, whose preparation starts the lookup
-    @Override
-    public boolean onContextItemSelected(MenuItem item) {
-        AudioItem selected = playlist != null ? playlist.getItem(item.getItemId()) : null;
-        if (selected == null)
-            return super.onContextItemSelected(item);
-        if (item.getGroupId() == TRACK_INFO_MENU_GROUP) {
-            trackInfoItem = selected;
-            showDialog(GETTING_TRACK_INFO_DIALOG_ID);
-        } else if (item.getGroupId() == PLAY_MENU_GROUP) {
-            playTrack(item.getItemId());
-        } else
-            return super.onContextItemSelected(item);
-        return true;
-    }
-
-    @Override
-    protected Dialog onCreateDialog(int id) {
-        if (id == TRACK_INFO_DIALOG_ID) {
-            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this)
-                    .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            showingTrackInfo = false;
-                        }
-                    })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            showingTrackInfo = false;
-                        }
-                    })
-                    .create();
-        } else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
-            ProgressDialog progress = new ProgressDialog(this);
-            progress.setMessage(getString(R.string.getting_track_info));
-            progress.setIndeterminate(true);
-            progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    // Cancelling stops the lookup and removes the dialog.
-                    if (trackInfoTask != null)
-                        trackInfoTask.cancel(true);
-                    clearTrackInfo();
-                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                }
-            });
-            return progress;
-        }
-        return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == TRACK_INFO_DIALOG_ID) {
-            refreshTrackInfoViews();
-        } else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
-            AudioItem item = trackInfoItem;
-            if (item == null) {
-                handler.post(new Audio623881$19(this));
-            } else if (item.source.isLive()) {
-                // A stream whose statistics failed last time opens at once with empty info
-                if (differsFromLastHtml(item.uri)) {
-                    StreamInfoTask streamTask = new StreamInfoTask(new Audio623881$16(this, item));
-                    trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{item.uri});
-                } else {
-                    showTrackInfo(item, ShoutcastInfo.empty());
-                }
-            } else if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(new Audio623881$17(this, item));
-                trackInfoTask = assetTask;
-                try {
-                    String folder = playlist.folder;
-                    String uriFile = folder == null || "".equals(folder) ? item.uri : (folder + "/" + item.uri);
-                    assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uriFile)});
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    clearTrackInfo();
-                    handler.post(new Audio623881$18(this, item));
-                }
-            } else {
-                FileInfoTask fileTask = new FileInfoTask(new Audio623881$17(this, item));
-                trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.uri});
-            }
-        }
-    }
-
-    // True unless the URL is the last one whose statistics could not be read
-    private boolean differsFromLastHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
-    }
-
-    // Replaces the progress dialog with the track info dialog, with the stream's statistics
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        clearTrackInfo();
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                String eol = System.getProperty("line.separator");
-                trackTitle = item.title;
-                trackShoutcast = "";
-                if (info != null && info != ShoutcastInfo.empty()) {
-                    if (info.getSongTitle().length() > 0)
-                        trackTitle = item.title + eol + eol + info.getSongTitle();
-                    trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
-                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
-                            + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
-                            + getString(R.string.metadata_max_listeners, info.maxListeners) + eol
-                            + getString(R.string.metadata_bitrate, info.bitrate);
-                }
-                trackArtist = trackAlbum = trackYear = "";
-                trackDescription = item.description;
-                prepareTrackInfo();
-                showingTrackInfo = true;
-                showDialog(TRACK_INFO_DIALOG_ID);
-            }
-        });
-    }
-
-    // Ends the pending lookup
-    void clearTrackInfo() {
-        trackInfoTask = null;
-        trackInfoItem = null;
-    }
-
-    // The track info dialog opens at its top
-    void prepareTrackInfo() {
-        trackInfoScrollY = 0;
-    }
-
-    // Pushes the track info fields into the dialog's views while it is showing
-    void refreshTrackInfoViews() {
-        if (!showingTrackInfo || trackInfoView == null)
-            return;
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-        titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
-        showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
-        showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
-        showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
-        showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
-        showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
-        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-        scroll.post(new Runnable() {
-            @Override
-            public void run() {
-                scroll.scrollTo(0, trackInfoScrollY);
-            }
-        });
-    }
-
-    // A section whose text is null or empty is hidden with its heading and line
-    private void showSection(int headingId, int lineId, int textId, String text) {
-        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
-        textView.setText(text);
-        textView.setVisibility(visibility);
+    protected Runnable newErrorTask() {
+        return new Audio623881$19(this);
     }
 }
