@@ -1035,9 +1035,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		// If it's already pending return success, but don't start it up.
 		if (isPending(url)) return true;
 		
-		// Counted before any check, and also on the already-cached and refused paths below.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-		
 		if (currentCache != null && url != null && url.length() > 0)
 		{
 			if (overwrite == false && currentCache.isItemCached(url) == true)
@@ -1056,6 +1053,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			// When downloads are not allowed, nothing is queued and false is returned.
 			if (CachePrefs.isDownloadAllowed() == true)
 			{
+				// Counted only for a download that starts, since only its end lowers the count.
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
+				
 				currentCache.setItemStatus(url, CacheItem.CacheState.QUEUED);
 				
 				new File(currentCache.getCacheDirectory()).mkdirs();

@@ -98,6 +98,7 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", SONG);
         assertTrue(received.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         send("DELETE", SONG);
         awaitReceived("DELETED");
