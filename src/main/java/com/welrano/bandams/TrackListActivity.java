@@ -189,6 +189,16 @@ public abstract class TrackListActivity extends AndromoActivity implements Playl
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, getRowLayoutId()));
+        // A row's menu ends here, where the adapter's download and playback items that this
+        // screen does not offer are taken out again
+        recyclerView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+                for (int group = 11; group <= 19; group++)
+                    if (group != PLAY_MENU_GROUP)
+                        menu.removeGroup(group);
+            }
+        });
 
         IntentFilter filter = new IntentFilter();
         for (String reply : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"})

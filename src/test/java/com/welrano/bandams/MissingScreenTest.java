@@ -1,8 +1,12 @@
 package com.welrano.bandams;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
@@ -16,5 +20,12 @@ public class MissingScreenTest extends ScreenTestBase {
 
     public MissingScreenTest(String screen, String folder) {
         super(screen, folder);
+    }
+
+    @Test
+    public void rowMenusOfferOnlyWhatTheScreenDoes() throws Exception {
+        assertNull(contextItem(1, 12));
+        select(1, 14);
+        assertEquals("Song", host.service(AudioService.class).getCurrentItem().title);
     }
 }
