@@ -79,8 +79,8 @@ public class Audio623549_PlaylistManager extends IntentService {
          try {
             final long start = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load returns null without changing the status, so it stays
-            // LOADING.
+            // A cancelled load returns null without changing the status, so it stays LOADING; a
+            // failed one is ERROR_LOADING.
             if (!loader.isCancelled() && !loader.isFailed()) {
                 // Negative age, from a save time later than now, counts as stale. Example: a limit
                 // of 86400000 and a save 2 h ago give age 7200000, which is fresh.
@@ -93,6 +93,8 @@ public class Audio623549_PlaylistManager extends IntentService {
                 } else {
                    setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.isFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException fnfe) {
             // This must precede the IOException catch because FileNotFoundException is its
@@ -319,8 +321,8 @@ public class Audio623549_PlaylistManager extends IntentService {
                   Intent intent1 = new Intent();
                   intent1.setAction(broadcastPrefix + "PLAYLIST_NOT_LOADED");
                   intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                  // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed
-                  // or cancelled read.
+                  // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
+                  // cancelled read.
                   intent1.putExtra(extraPrefix + "STATUS", this.status.name());
                   intent1.putExtra(extraPrefix + "FILENAME", filename);
                   broadcastManager.sendBroadcast(intent1);
@@ -359,6 +361,7 @@ public class Audio623549_PlaylistManager extends IntentService {
          if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, pl.id);
+            return;
          } else if (pl != null) {
             Resources res = getResources();
             if (res != null) {
@@ -390,9 +393,9 @@ public class Audio623549_PlaylistManager extends IntentService {
 
          if (newPl != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion; currentPlaylist
-            // switches to newPl just after.
-            AudioService.onPlaylistExpanded(pl);
+            // AudioService receives the expanded playlist; currentPlaylist switches to newPl just
+            // after.
+            AudioService.onPlaylistExpanded(newPl);
             if (newPl != null) {
                Intent intent1 = new Intent();
                intent1.setAction(broadcastPrefix + "PLAYLIST_EXPANDED");

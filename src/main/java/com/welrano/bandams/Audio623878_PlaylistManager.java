@@ -247,6 +247,7 @@ public class Audio623878_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else if (p != null) {
                 Resources r = getResources();
                 if (r != null) {
@@ -286,9 +287,8 @@ public class Audio623878_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the playlist from before expanding, while currentPlaylist
-                // and the broadcast get the expanded one.
-                AudioService.onPlaylistExpanded(p);
+                // AudioService, currentPlaylist and the broadcast all get the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 // The save runs in this same worker call, so the status goes EXPANDED, then
                 // SAVING, then SAVED or ERROR_SAVING.
@@ -325,7 +325,9 @@ public class Audio623878_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // cancelled or error.
+                    // cancelled or error; an error is ERROR_LOADING.
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long age = now - loader.timestamp;

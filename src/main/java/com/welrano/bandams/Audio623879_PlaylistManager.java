@@ -115,8 +115,11 @@ public class Audio623879_PlaylistManager extends IntentService {
             // Taken before load, so time spent reading the file does not count toward the age.
             long now = System.currentTimeMillis();
             loader.load(this, resourceUri);
-            // Returns null without changing the status, so the caller's LOADING stays persisted.
+            // A cancel returns null without changing the status, so the caller's LOADING stays
+            // persisted; a failure is ERROR_LOADING.
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -337,7 +340,7 @@ public class Audio623879_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-                    // failed or cancelled loader.
+                    // cancelled loader.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(i);
@@ -367,6 +370,7 @@ public class Audio623879_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
 
                     } else if (toExpand != null) {
                         Resources rm = getResources();
@@ -399,9 +403,9 @@ public class Audio623879_PlaylistManager extends IntentService {
 
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, while currentPlaylist becomes the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(toExpand);
+                        // AudioService gets the expanded playlist, which also becomes
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
                             Intent i = new Intent();

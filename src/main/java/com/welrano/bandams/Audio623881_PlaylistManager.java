@@ -152,7 +152,7 @@ public class Audio623881_PlaylistManager extends IntentService {
 		} else {
 			
 			// Status is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or still
-			// LOADING if the read failed or was cancelled without throwing.
+			// LOADING if the read was cancelled without throwing.
 			broadcastNotLoaded(filename, playlist);
 		}
 	}
@@ -186,6 +186,7 @@ public class Audio623881_PlaylistManager extends IntentService {
 				// we are done thanks to cancellation
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 
 			} else if (playlistToExpand != null) {
 	    
@@ -225,7 +226,7 @@ public class Audio623881_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) { 
 					// broadcastExpanded replaces loadedPlaylist with the expanded playlist, so a
@@ -390,7 +391,10 @@ public class Audio623881_PlaylistManager extends IntentService {
 	    	fileTask.load(this, filename);
 	    	if (fileTask.isCancelled() ||
 	    			fileTask.isFailed()) {
-					// Returns null without a new status, so LOADING stays.
+					// A cancel returns null without a new status, so LOADING stays; a failure is
+					// ERROR_LOADING.
+					if (fileTask.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return p;
 			    }
 	    	// Example: maxAge 86,400,000 and a timestamp 90,000,000 ms before loadTime gives STALE

@@ -80,7 +80,8 @@ public class Audio623883_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load sets no status here and returns null.
+                // A cancelled load sets no status here and returns null; a failed one is
+                // ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // A negative age (stored timestamp later than now) counts as stale. For
                     // example, now = 1000 and timestamp = 1500 give -500, so the result is STALE.
@@ -95,6 +96,8 @@ public class Audio623883_PlaylistManager extends IntentService {
                         // loadedPlaylist and sends the broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This must stay before the IOException catch: FileNotFoundException is a
@@ -314,6 +317,7 @@ public class Audio623883_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
+                        return;
                     } else if (playlist2 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -348,8 +352,8 @@ public class Audio623883_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist2);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent intent2 = new Intent();

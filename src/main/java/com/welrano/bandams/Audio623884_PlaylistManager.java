@@ -89,9 +89,11 @@ public class Audio623884_PlaylistManager extends IntentService {
             long loadStartTime = System.currentTimeMillis();
             playlistFile.load(this, filename);
 
-            // An error reported by open returns null with the status still LOADING, so the
-            // PLAYLIST_NOT_LOADED broadcast carries LOADING.
+            // A cancel returns null with the status still LOADING; an error reported by open is
+            // ERROR_LOADING, which the PLAYLIST_NOT_LOADED broadcast carries.
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -324,6 +326,7 @@ public class Audio623884_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
             } else if (original != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -350,7 +353,7 @@ public class Audio623884_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(playlist);
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -346,9 +346,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         keepOnMainThread(playlist);
     }
 
-    // Called on a playlist manager's worker thread with the playlist it expanded from
-    static void onPlaylistExpanded(Playlist source) {
-        keepOnMainThread(source);
+    // Called on a playlist manager's worker thread with the playlist it expanded
+    static void onPlaylistExpanded(Playlist playlist) {
+        keepOnMainThread(playlist);
     }
 
     private static void keepOnMainThread(final Playlist playlist) {

@@ -3,6 +3,7 @@ package com.welrano.bandams;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +101,9 @@ public class PlaylistManagerTest {
         assertTrue(notLoaded.getAction().endsWith("PLAYLIST_NOT_LOADED"));
         assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
 
-        Audio623878_PlaylistManager.setCurrentPlaylist(seed(screen, "Audio623878/playlist_1"));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(seed(screen, "Audio623878/playlist_1"));
+        Audio623878_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
         run(manager, expand(screen, "Audio623878_playlist.json"));
         assertTrue(received.get(0).getAction().endsWith("PLAYLIST_EXPANDED"));
         assertTrue(received.get(1).getAction().endsWith("PLAYLIST_SAVED"));
@@ -108,6 +111,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio623878_PlaylistManager.getCurrentPlaylist();
         assertEquals(EXPANDED_TITLES, titles(expanded));
         assertEquals("http://localhost:8080/episode2.wav", expanded.getUri(3));
+        assertSame(expanded, service.getPlaylist());
 
         Audio623878_PlaylistManager.setCurrentPlaylist(null);
         Intent loaded = run(manager, screen, "LOAD", "Audio623878_playlist.json");
@@ -133,6 +137,7 @@ public class PlaylistManagerTest {
 
         manager.onStartCommand(new Intent("com.welrano.bandams.Audio623878.PlaylistManager.action.CANCEL"), 0, 1);
         assertEquals("CANCELLED_EXPANDING", run(manager, expand(screen, "Audio623878_playlist.json")).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(1, received.size());
         assertEquals("CANCELLED_LOADING", run(manager, screen, "LOAD", "Audio623878_playlist.json").getStringExtra(EXTRA + "STATUS"));
     }
 
@@ -143,15 +148,18 @@ public class PlaylistManagerTest {
         Audio623881_PlaylistManager.setLoadedPlaylist(seed("Audio623881", "Audio623881/playlist_3"));
         Audio623883_PlaylistManager.setLoadedPlaylist(seed("Audio623883", "Audio623883/playlist_4"));
         Audio623884_PlaylistManager.setCurrentPlaylist(seed("Audio623884", "Audio623884/playlist_5"));
-        Object[][] managers = {{Audio623549_PlaylistManager.class, "Audio623549"}, {Audio623879_PlaylistManager.class, "Audio623879"},
-                {Audio623881_PlaylistManager.class, "Audio623881"}, {Audio623883_PlaylistManager.class, "Audio623883"},
-                {Audio623884_PlaylistManager.class, "Audio623884"}};
+        Object[][] managers = {{Audio623549_PlaylistManager.class, "Audio623549", 6}, {Audio623879_PlaylistManager.class, "Audio623879", 2},
+                {Audio623881_PlaylistManager.class, "Audio623881", 3}, {Audio623883_PlaylistManager.class, "Audio623883", 4},
+                {Audio623884_PlaylistManager.class, "Audio623884", 5}};
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
         for (Object[] m : managers) {
             @SuppressWarnings("unchecked")
             IntentService manager = manager((Class<? extends IntentService>) m[0], (String) m[1]);
             String file = m[1] + "_playlist.json";
+            service.setPlaylist(seed((String) m[1], m[1] + "/playlist_" + m[2]));
             run(manager, expand((String) m[1], file));
             assertTrue(m[1] + " " + received, received.get(received.size() - 1).getAction().endsWith("PLAYLIST_SAVED"));
+            assertEquals(EXPANDED_TITLES, titles(service.getPlaylist()));
             assertTrue(run(manager, (String) m[1], "LOAD", file).getAction().endsWith("PLAYLIST_LOADED"));
             Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
             loader.load(context, file);
