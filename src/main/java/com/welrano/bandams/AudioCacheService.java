@@ -231,9 +231,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				// dropped without touching lastSaveTime.
 				if (filename != null && filename.equals(savingFilename))
 				{
-					// Marking the save time makes hasChangedSinceSave false until the next status
-					// change.
-					lastSaveTime = System.currentTimeMillis();
+					// Marking the time the save started makes hasChangedSinceSave false until the
+					// next status change, and keeps a change made while it ran unsaved.
+					lastSaveTime = saveStartTime;
 					
 					Intent intent2 = new Intent();
 					intent2.setAction("com.welrano.bandams.AudioCache.broadcast.SAVED");
@@ -364,6 +364,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 						
 						loadingFilename = "";
 					}
+					// Another file stays registered for a later selectCache; its load has ended.
+					else if (filename.equals(loadingFilename)) loadingFilename = "";
 				}
 			}
 			else if ("com.welrano.bandams.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -523,6 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	
 	private long										lastChangeTime;
 	private long										lastSaveTime;
+	private long										saveStartTime;
 	/**
 	 * Empty means no save is running. startSaving refuses to start a second save of the same name
 	 * while this holds it.
@@ -694,6 +697,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		saveIfChanged();
 		
 		// Free resources
+		if (cachesByName != null)
+		{
+			// Maps switched away from stay registered as well.
+			for (AudioCacheMap map : cachesByName.values())
+			{
+				if (map.statusListener == cacheListener) map.statusListener = null;
+				if (map.deleteCallback == deleteCallback) map.deleteCallback = null;
+			}
+		}
 		if (currentCache != null)
 		{
 			// The map can stay reachable through cachesByName after the service is gone. Clearing
@@ -918,6 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			intent.putExtra("com.welrano.bandams.extra.FILENAME", filename);
 
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -940,11 +953,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	private void switchCache(String filename, boolean combined)
 	{
 		AudioCacheMap map = findCache(filename);
-		// With no registered map, an empty one becomes current at once and is filled when the load
-		// started below reports LOADED.
+		// With no registered map, a new one becomes current at once, holding the outgoing items
+		// when combined, and is filled when the load started below reports LOADED.
 		if (map == null)
 		{
+			AudioCacheMap outgoing = currentCache;
 			currentCache = new AudioCacheMap(1024, deleteCallback);
+			if (combined && outgoing != null) currentCache.mergeFrom(outgoing);
 			
 			currentCache.statusListener = cacheListener;
 			registerCache(filename, currentCache);

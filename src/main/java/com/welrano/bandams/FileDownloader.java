@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
             // For a directory target a file name is derived and appended. If none can be derived
             // this throws instead of returning null.
             if (to.isDirectory()) {
-                final String guessedFilename = URLUtil.guessFileName(toPath, null, null);
+                final String guessedFilename = URLUtil.guessFileName(fromUri, null, null);
                 if (guessedFilename != null) {
                     to = new File(to, guessedFilename);
                 } else {
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.welrano.bandams.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.welrano.bandams.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.welrano.bandams.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.welrano.bandams.extra.FROM_URI", fromUri);
         intent.putExtra("com.welrano.bandams.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     static final String SONG = "http://localhost:8080/song.wav";
+    static final String EPISODE = "http://localhost:8080/episode1.wav";
     final Context context = RuntimeEnvironment.getApplication();
     final List<String> received = new ArrayList<>();
     Host host;
@@ -143,16 +144,35 @@ public class AudioCacheServiceTest {
         Intent save = new Intent("com.welrano.bandams.AudioCache.action.SAVE_CACHE", null, context, AudioCacheService.class);
         save.putExtra("com.welrano.bandams.extra.FILENAME", "audio_cache.dat");
         cache.onStartCommand(save, 0, 2);
-        host.run();
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Thread.sleep(5);
+        // a change made after the saver wrote the file, before its reply arrives, is saved later
+        cache.setItemStatus(SONG, CacheItem.CacheState.DOWNLOADED);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(received.contains("SAVED"));
+        save.putExtra("com.welrano.bandams.extra.ONLY_IF_CHANGED", true);
+        cache.onStartCommand(save, 0, 3);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService reloaded = bind();
+        reloaded.setItemFlag(EPISODE, true);
         reloaded.selectCache("audio_cache.dat");
         host.run();
         assertTrue(received.contains("LOADED"));
         assertTrue(reloaded.isItemCached(SONG));
+        assertTrue(reloaded.isItemCached(EPISODE));
         assertEquals(CacheItem.CacheState.DOWNLOADED, reloaded.getCacheItem(SONG).state);
+
+        // a file that is not the current one loads, and can be loaded again
+        AudioCacheSaver.save(context, "other_cache.dat", new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null));
+        Intent load = new Intent("com.welrano.bandams.AudioCache.action.LOAD_CACHE", null, context, AudioCacheService.class);
+        load.putExtra("com.welrano.bandams.extra.FILENAME", "other_cache.dat");
+        reloaded.onStartCommand(load, 0, 1);
+        host.run();
+        assertNotNull(AudioCacheService.findCache("other_cache.dat"));
+        reloaded.onStartCommand(load, 0, 2);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test

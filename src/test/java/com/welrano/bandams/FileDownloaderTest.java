@@ -109,6 +109,12 @@ public class FileDownloaderTest {
         Intent done = awaitBroadcast("DOWNLOADED");
         assertEquals(to.getAbsolutePath(), done.getStringExtra("com.welrano.bandams.extra.TO_PATH"));
         assertEquals("RIFF-audio-bytesRIFF-audio-bytes", new String(Files.readAllBytes(to.toPath())));
+
+        // a folder as the target takes the file name from the address
+        File folder = Files.createTempDirectory("tracks").toFile();
+        received.clear();
+        service.onStartCommand(request("/track.mp3", folder), 0, 2);
+        assertEquals(new File(folder, "track.mp3").getAbsolutePath(), awaitBroadcast("DOWNLOADED").getStringExtra("com.welrano.bandams.extra.TO_PATH"));
     }
 
     @Test
@@ -135,5 +141,10 @@ public class FileDownloaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent : received)
             assertTrue(!intent.getAction().endsWith("DOWNLOADED"));
+
+        // a cancel with no extras cancels whatever runs
+        received.clear();
+        service.onStartCommand(new Intent("com.welrano.bandams.FileDownloader.action.CANCEL"), 0, 3);
+        awaitBroadcast("CANCELLED");
     }
 }
