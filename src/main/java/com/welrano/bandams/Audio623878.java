@@ -1793,7 +1793,8 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // A lookup restored with the screen may come before its playlist.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri as it is.
                             String uriFile = folder == null || "".equals(folder) ? uri : (folder + "/" + uri);
@@ -1998,9 +1999,9 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Bind the download cache service
+        // Bind the download cache service, held from here so a stop before it connects unbinds it
         if (!cacheBound)
-            bindService(new Intent("com.welrano.bandams.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.welrano.bandams.AudioCache.action.START", null, this, AudioCacheService.class),
                         cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register broadcast receiver to receive playback updates (service may not be bound yet)
@@ -2053,7 +2054,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2075,6 +2076,9 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blinking stops with the screen; the service connection starts it again.
+        if (progressBlinker != null)
+            progressBlinker.stop();
         // Cached views are dropped, so the next lookup finds them in the current layout.
         this.trackTitleView = null;
         this.seekBar = null;

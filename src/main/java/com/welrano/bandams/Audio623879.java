@@ -965,9 +965,9 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.welrano.bandams.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		// Bind the download cache service
+		// Bind the download cache service, held from here so a stop before it connects unbinds it
 		if (!cacheServiceBound)
-			bindService(new Intent("com.welrano.bandams.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheServiceBound = bindService(new Intent("com.welrano.bandams.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.welrano.bandams.broadcast.STATE_CHANGED");
@@ -1013,8 +1013,9 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// Also unbound while the connection is pending. Both flags are reset so the next onStart
+		// binds again.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1036,6 +1037,8 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// The blinking stops with the screen; the service connection starts it again.
+		if (titleBlinker != null) titleBlinker.stop();
 		// The views are dropped here and looked up again lazily by setTrackTitle and
 		// updateTrackUi.
 		trackTitleView = null;
@@ -1130,7 +1133,8 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 							infoTask = task;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								// A lookup restored with the screen may come before its playlist.
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder when one is
 								// set. For example, folder "audio" and uri "a.mp3" give
 								// "audio/a.mp3".

@@ -1426,7 +1426,8 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            // A lookup restored with the screen may come before its playlist
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Get asset path inside the playlist folder
                             if(folder != null && !"".equals(folder))
@@ -1798,9 +1799,9 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Bind the download cache service
+        // Bind the download cache service, held from here so a stop before it connects unbinds it
         if(!cacheBound)
-            bindService(new Intent("com.welrano.bandams.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.welrano.bandams.AudioCache.action.START", null, this, AudioCacheService.class),
                         cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Set up broadcast handling for audio service events
@@ -1872,9 +1873,10 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from audio service
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
-            // Unbinding only when bound. Both flags reset so the next onStart binds again.
+            // Unbinding when bound or still binding. Both flags reset so the next onStart binds
+            // again.
             unbindService(playServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1908,6 +1910,10 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The blinking stops with the screen; the service connection starts it again.
+        if(blinkTimer != null)
+            blinkTimer.stop();
 
         // Clear local references
         titleView = null;

@@ -1135,7 +1135,8 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = newItem.uri;
-                            String playlistPath = playlist.folder;
+                            // A lookup restored with the screen may come before its playlist.
+                            String playlistPath = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed. For example, folder "music"
                             // and file "a.mp3" open "music/a.mp3", while a null or empty folder
                             // opens "a.mp3".
@@ -2416,9 +2417,9 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Bind the download cache service
+        // Bind the download cache service, held from here so a stop before it connects unbinds it
         if (!cacheBound)
-            bindService(new Intent("com.welrano.bandams.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.welrano.bandams.AudioCache.action.START", null, this, AudioCacheService.class),
                         cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
@@ -2691,7 +2692,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2718,6 +2719,9 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The blinking stops with the screen; the service connection starts it again.
+        if (blinker != null)
+            blinker.stop();
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();

@@ -226,8 +226,9 @@ public abstract class TrackListActivity extends AndromoActivity implements Playl
     @Override
     public void onStart() {
         super.onStart();
+        // Held from the bind, so a stop before the service connects still unbinds it
         if (!serviceBound)
-            bindService(new Intent("com.welrano.bandams.audio.action.START", null, this, AudioService.class),
+            serviceBound = bindService(new Intent("com.welrano.bandams.audio.action.START", null, this, AudioService.class),
                         audioConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -15,13 +15,16 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 // The jobs of the full playlist screens, with their controls, menus and downloads
@@ -43,6 +46,13 @@ public class PlaylistScreenTest extends ScreenTestBase {
         host.run();
         click(R.id.pause);
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        // the paused time blinks, but not on a stopped screen
+        controller.pause().stop();
+        boolean timeShown = shown(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(timeShown, shown(R.id.time_current));
+        controller.start().resume();
+        host.run();
         click(R.id.next);
         assertEquals("Song", text(R.id.track_title));
         click(R.id.prev);
@@ -112,6 +122,19 @@ public class PlaylistScreenTest extends ScreenTestBase {
         Intent cancel = shadowOf(host.app).getNextStartedService();
         assertEquals("com.welrano.bandams.FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals("http://localhost:8080/episode1.wav", cancel.getStringExtra("com.welrano.bandams.extra.FROM_URI"));
+    }
+
+    @Test
+    public void trackInfoBeingFetchedSurvivesARotation() throws Exception {
+        // lookups wait, so the one asked for is still pending when the screen is recreated
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        activity.onContextItemSelected(contextItem(0, 6));
+        controller.recreate();
+        activity = controller.get();
+        // the system restores the waiting dialog, before the playlist has loaded
+        activity.showDialog(3);
+        host.run();
+        assertEquals("Tuning tone", ((TextView) awaitDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
