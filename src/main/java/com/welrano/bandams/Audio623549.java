@@ -57,21 +57,21 @@ public class Audio623549 extends TrackListActivity {
 
     @Override
     protected StreamInfoTask.TrackLoadListener newTrackLoadListener(AudioItem item) {
-        return new TrackLoadListener(this, item);
+        return new Audio623549TrackLoadListener(this, item);
     }
 
     @Override
     protected TrackDetailsListener newDetailsListener(AudioItem item) {
-        return new MetadataCallback(this, item);
+        return new Audio623549MetadataCallback(this, item);
     }
 
     @Override
     protected Runnable newResetTask(AudioItem item) {
-        return new TrackInfoResetTask(this, item);
+        return new Audio623549TrackInfoResetTask(this, item);
     }
 
     @Override
     protected Runnable newErrorTask() {
-        return new TrackInfoErrorTask(this);
+        return new Audio623549TrackInfoErrorTask(this);
     }
 }

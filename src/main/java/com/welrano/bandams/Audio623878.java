@@ -1778,7 +1778,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (differsFromLastHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackLoadListener2 listener = new TrackLoadListener2(this, item);
+                        Audio623878TrackLoadListener listener = new Audio623878TrackLoadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1787,7 +1787,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataCallback2 callback = new MetadataCallback2(this, item);
+                    Audio623878MetadataCallback callback = new Audio623878MetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1806,7 +1806,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                             // When opening the asset fails, the lookup state is cleared and a
                             // reset task is posted to the main thread.
                             if (handler != null)
-                                handler.post(new TrackInfoResetTask2(this, item));
+                                handler.post(new Audio623878TrackInfoResetTask(this, item));
                         }
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(callback);
@@ -1816,7 +1816,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null)
-                    handler.post(new TrackInfoErrorTask2(this));
+                    handler.post(new Audio623878TrackInfoErrorTask(this));
             }
         }
     }

@@ -1118,7 +1118,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 						boolean ok = isNewBadHtml(item.uri);
 						if (ok) {
 							trackInfoItem = item;
-							StreamInfoTask task = new StreamInfoTask(new Audio623879$16(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Audio623879TrackLoadListener(this, item));
 							infoTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -1126,7 +1126,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = item;
-						Audio623879$17 callback = new Audio623879$17(this, item);
+						Audio623879MetadataCallback callback = new Audio623879MetadataCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -1147,7 +1147,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								trackInfoItem = null;
 								if (handler != null)
-									handler.post(new Audio623879$18(this, item));
+									handler.post(new Audio623879TrackInfoResetTask(this, item));
 							}
 
 						} else {
@@ -1160,7 +1160,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					// Without an item to describe, the progress dialog is removed again and an
 					// error is shown.
 					if (handler != null)
-						handler.post(new Audio623879$19(this));
+						handler.post(new Audio623879TrackInfoErrorTask(this));
 				}
 				break;
 		}

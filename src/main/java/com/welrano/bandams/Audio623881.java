@@ -57,21 +57,21 @@ public class Audio623881 extends TrackListActivity {
 
     @Override
     protected StreamInfoTask.TrackLoadListener newTrackLoadListener(AudioItem item) {
-        return new Audio623881$16(this, item);
+        return new Audio623881TrackLoadListener(this, item);
     }
 
     @Override
     protected TrackDetailsListener newDetailsListener(AudioItem item) {
-        return new Audio623881$17(this, item);
+        return new Audio623881MetadataCallback(this, item);
     }
 
     @Override
     protected Runnable newResetTask(AudioItem item) {
-        return new Audio623881$18(this, item);
+        return new Audio623881TrackInfoResetTask(this, item);
     }
 
     @Override
     protected Runnable newErrorTask() {
-        return new Audio623881$19(this);
+        return new Audio623881TrackInfoErrorTask(this);
     }
 }

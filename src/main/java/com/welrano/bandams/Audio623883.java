@@ -1399,7 +1399,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                         {
                             trackInfoItem = item;
 
-                            StreamInfoTask streamFetcher = new StreamInfoTask(new TrackLoadCallback(this, item));
+                            StreamInfoTask streamFetcher = new StreamInfoTask(new Audio623883TrackLoadListener(this, item));
 
                             trackInfoTask = streamFetcher;
                             streamFetcher.execute(new String[] { item.uri });
@@ -1415,7 +1415,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     // Get track information on background thread
                     trackInfoItem = item;
 
-                    TrackDetailsCallback receiver = new TrackDetailsCallback(this, item);
+                    Audio623883MetadataCallback receiver = new Audio623883MetadataCallback(this, item);
 
                     if(item.isAsset())
                     {
@@ -1445,7 +1445,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
                             // The dialog opens without track details on the next handler turn
                             if(handler != null)
-                                handler.post(new BasicTrackInfoTask(this, item));
+                                handler.post(new Audio623883TrackInfoResetTask(this, item));
                         }
                         return;
                     }
@@ -1460,7 +1460,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                 // No item to look up; the wait dialog is closed and an error shown on the next
                 // handler turn rather than from inside its own prepare callback.
                 if(handler != null)
-                    handler.post(new Audio623883$19(this));
+                    handler.post(new Audio623883TrackInfoErrorTask(this));
                 break;
             }
         }

@@ -1117,7 +1117,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                     if (newItem.source.isLive()) {
                         // skip the stream if it last returned bad html
                         if (hasNewHtml(newItem.uri)) {
-                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio623884$16(this, newItem));
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio623884TrackLoadListener(this, newItem));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { newItem.uri });
                         } else {
@@ -1127,7 +1127,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    Audio623884$17 listener = new Audio623884$17(this, newItem);
+                    Audio623884MetadataCallback listener = new Audio623884MetadataCallback(this, newItem);
 
                     if (newItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1149,7 +1149,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                             // Posted so the result is handled after onPrepareDialog returns, not
                             // while the progress dialog is still being prepared.
                             if (handler != null)
-                                handler.post(new Audio623884$18(this, newItem));
+                                handler.post(new Audio623884TrackInfoResetTask(this, newItem));
                         }
                         return;
                     }
@@ -1159,7 +1159,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                     infoTask = fileTask;
                     fileTask.execute(new String[] { newItem.uri });
                 } else if (handler != null) {
-                    handler.post(new Audio623884$19(this));
+                    handler.post(new Audio623884TrackInfoErrorTask(this));
                 }
                 break;
 

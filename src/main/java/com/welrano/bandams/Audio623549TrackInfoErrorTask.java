@@ -2,10 +2,10 @@ package com.welrano.bandams;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask2 implements Runnable {
-  final Audio623878 outer;
+final class Audio623549TrackInfoErrorTask implements Runnable {
+  final Audio623549 outer;
 
-  TrackInfoErrorTask2(Audio623878 outer) {
+  Audio623549TrackInfoErrorTask(Audio623549 outer) {
     this.outer = outer;
   }
   

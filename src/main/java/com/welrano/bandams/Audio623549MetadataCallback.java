@@ -3,11 +3,11 @@ package com.welrano.bandams;
 /**
  * Callback for audio metadata.
  */
-final class MetadataCallback2 implements TrackDetailsListener {
-  final Audio623878 outer;
+final class Audio623549MetadataCallback implements TrackDetailsListener {
+  final Audio623549 outer;
   final AudioItem item;
   
-  MetadataCallback2(Audio623878 outer, AudioItem item) {
+  Audio623549MetadataCallback(Audio623549 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
@@ -30,7 +30,7 @@ final class MetadataCallback2 implements TrackDetailsListener {
     outer.trackDescription = item.description;
     outer.refreshTrackInfoViews();
     outer.showingTrackInfo = true;
-    // Runs after the fields are filled, whereas TrackInfoResetTask2 runs it before filling them.
+    // Runs after the fields are filled, whereas Audio623549TrackInfoResetTask runs it before filling them.
     outer.prepareTrackInfo();
     outer.showDialog(2);
   }

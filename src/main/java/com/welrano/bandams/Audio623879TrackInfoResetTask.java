@@ -3,14 +3,14 @@ package com.welrano.bandams;
 /**
  * Shows dialog 2 without any track details.
  */
-final class Audio623879$18
+final class Audio623879TrackInfoResetTask
     implements Runnable
 {
 
-    Audio623879$18(Audio623879 audioitem, AudioItem audioitem1)
+    Audio623879TrackInfoResetTask(Audio623879 activity, AudioItem item)
     {
-      activity = audioitem;
-        item = audioitem1;
+      this.activity = activity;
+        this.item = item;
     }
 
     @Override

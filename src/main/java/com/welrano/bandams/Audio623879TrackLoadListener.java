@@ -4,13 +4,13 @@ package com.welrano.bandams;
  * Reports the result of loading track info for one item back to the Audio623879 it was created
  * with.
  */
-final class Audio623879$16 implements StreamInfoTask.TrackLoadListener
+final class Audio623879TrackLoadListener implements StreamInfoTask.TrackLoadListener
 {
 
-    Audio623879$16(Audio623879 audioService, AudioItem audioitem)
+    Audio623879TrackLoadListener(Audio623879 activity, AudioItem item)
     {
-      activity = audioService;
-        item = audioitem;
+      this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -20,11 +20,11 @@ final class Audio623879$16 implements StreamInfoTask.TrackLoadListener
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onLoadError(String url, int code)
     {
         // remember the response for these error codes
-        if (i == -3 || i == -1)
-          activity.lastBadHtml = s;
+        if (code == -3 || code == -1)
+          activity.lastBadHtml = url;
     }
 
     final AudioItem item;

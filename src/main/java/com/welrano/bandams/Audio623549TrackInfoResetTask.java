@@ -1,10 +1,10 @@
 package com.welrano.bandams;
 
-final class TrackInfoResetTask implements Runnable {
+final class Audio623549TrackInfoResetTask implements Runnable {
   final Audio623549 outer;
   final AudioItem item;
   
-  TrackInfoResetTask(Audio623549 outer, AudioItem item) {
+  Audio623549TrackInfoResetTask(Audio623549 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

@@ -2,10 +2,10 @@ package com.welrano.bandams;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
-  final Audio623549 outer;
+final class Audio623878TrackInfoErrorTask implements Runnable {
+  final Audio623878 outer;
 
-  TrackInfoErrorTask(Audio623549 outer) {
+  Audio623878TrackInfoErrorTask(Audio623878 outer) {
     this.outer = outer;
   }
   

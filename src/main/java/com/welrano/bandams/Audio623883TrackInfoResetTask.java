@@ -1,10 +1,10 @@
 package com.welrano.bandams;
 
-final class BasicTrackInfoTask
+final class Audio623883TrackInfoResetTask
     implements Runnable
 {
 
-    BasicTrackInfoTask(Audio623883 activity, AudioItem item)
+    Audio623883TrackInfoResetTask(Audio623883 activity, AudioItem item)
     {
         outer = activity;
         this.item = item;

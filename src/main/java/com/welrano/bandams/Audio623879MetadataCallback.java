@@ -1,12 +1,12 @@
 package com.welrano.bandams;
 
-final class Audio623879$17 implements TrackDetailsListener
+final class Audio623879MetadataCallback implements TrackDetailsListener
 {
 
-    Audio623879$17(Audio623879 audioService, AudioItem audioitem)
+    Audio623879MetadataCallback(Audio623879 activity, AudioItem item)
     {
-      activity = audioService;
-        item = audioitem;
+      this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -31,7 +31,6 @@ final class Audio623879$17 implements TrackDetailsListener
         activity.trackInfoShoutcast = "";
         
         activity.trackInfoDescription = item.description;
-        // All NEW_ fields are set and the dialog is reset before showDialog(2).
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfo();

@@ -1,10 +1,10 @@
 package com.welrano.bandams;
 
-final class TrackInfoResetTask2 implements Runnable {
+final class Audio623878TrackInfoResetTask implements Runnable {
   final Audio623878 outer;
   final AudioItem item;
   
-  TrackInfoResetTask2(Audio623878 outer, AudioItem item) {
+  Audio623878TrackInfoResetTask(Audio623878 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

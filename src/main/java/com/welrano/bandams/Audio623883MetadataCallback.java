@@ -1,10 +1,10 @@
 package com.welrano.bandams;
 
-final class TrackDetailsCallback
+final class Audio623883MetadataCallback
     implements TrackDetailsListener
 {
 
-    TrackDetailsCallback(Audio623883 activity, AudioItem item)
+    Audio623883MetadataCallback(Audio623883 activity, AudioItem item)
     {
         outer = activity;
         this.item = item;

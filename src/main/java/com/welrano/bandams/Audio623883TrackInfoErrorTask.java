@@ -2,11 +2,11 @@ package com.welrano.bandams;
 
 import android.widget.Toast;
 
-final class Audio623883$19
+final class Audio623883TrackInfoErrorTask
     implements Runnable
 {
 
-    Audio623883$19(Audio623883 activity)
+    Audio623883TrackInfoErrorTask(Audio623883 activity)
     {
         outer = activity;
     }
@@ -15,8 +15,7 @@ final class Audio623883$19
     public final void run()
     {
         outer.removeDialog(3);
-        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio623883 outer;
