@@ -2869,9 +2869,9 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             // once.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isActive() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isSamePlaylist). A service paused on this same playlist is not restarted.
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2881,7 +2881,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay)
                     return;
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }

@@ -2384,9 +2384,9 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					boolean isSame = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					isSame = playlist.isSameAs(servicePlaylist);
-					// Auto-play runs only if the service is preparing, or paused on another
+					// Auto-play runs only if the service is stopped, or paused on another
 					// playlist. The request is dropped either way.
-					if (audioService.isActive() ||
+					if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSame)) {
 						playTrack(autoPlayTrack);
 					}
@@ -2396,7 +2396,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					boolean isSame = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					isSame = playlist.isSameAs(servicePlaylist);
-					if (audioService.isActive() ||
+					if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSame)) {
 						playTrack(0);
 					}

@@ -2224,9 +2224,9 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
             {
                 sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
-                // An auto-play track is started only while the service is active, or while it is
+                // An auto-play track is started only while the service is stopped, or while it is
                 // paused on a different playlist. The request is dropped either way.
-                if(audioService.isActive() || (audioService.isPaused() && !sameAsService))
+                if(audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                     playTrackAt(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -2239,7 +2239,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
                 sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
-                if(audioService.isActive() || (audioService.isPaused() && !sameAsService))
+                if(audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                     playTrackAt(0);
             }
 

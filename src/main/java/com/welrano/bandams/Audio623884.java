@@ -2050,7 +2050,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                 boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist, so a playlist load never interrupts something already playing.
-                if (audioService.isActive() || (audioService.isPaused() && !isServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     // they touched an item, should auto-play this track
                     playTrackAt(autoPlayTrack);
                 }
@@ -2059,7 +2059,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
 
             } else if (autoPlayPending) {
                 boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     // should start playing at the beginning of the playlist
                     playTrackAt(0);
                 }

@@ -287,7 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     // Idle: nothing is playing, paused or being prepared
-    public boolean isActive() {
+    public boolean isStopped() {
         return state == PlayerState.Stopped;
     }
 

@@ -79,7 +79,7 @@ public class AudioServiceTest {
         send(service.getStopAction(), -1);
         assertEquals(AudioService.PlayerState.Stopped, playlist.playerState);
         assertEquals(-1, service.getPosition());
-        assertTrue(service.isActive());
+        assertTrue(service.isStopped());
     }
 
     @Test
@@ -112,7 +112,7 @@ public class AudioServiceTest {
         assertEquals(2, playlist.getCurrentIndex());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(2, playlist.getCurrentIndex());
-        assertTrue(service.isActive());
+        assertTrue(service.isStopped());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getPlayAction(), 2);
@@ -128,7 +128,7 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals("[Live radio, Preparing, Playing, Stopped, Unable to play the track (error 1, -1004)]", events.toString());
-        assertTrue(service.isActive());
+        assertTrue(service.isStopped());
     }
 
     @Test
@@ -143,7 +143,7 @@ public class AudioServiceTest {
         service.onStartCommand(play, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Song", service.getNowPlayingText());
-        assertTrue(service.isActive());
+        assertTrue(service.isStopped());
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(load.getAction(), started.getAction());
