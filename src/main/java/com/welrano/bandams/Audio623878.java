@@ -155,7 +155,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
 // State members
-    int themeColor = -1;
+    int displayNameId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -338,7 +338,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePrefs.isStorageAvailable();
-                boolean downloadOnWifiOnly = CachePrefs.isDownloadAllowed();
+                boolean downloadAllowed = CachePrefs.isDownloadAllowed();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
                     // Play states are written only when the service plays this same playlist.
@@ -377,9 +377,9 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                                 // state is taken from ci, the record fetched at the top of this
                                 // iteration.
                                 CacheItem.CacheState state = ci.state;
-                                // With Wi-Fi-only downloading set, queued tracks are started here,
+                                // While downloads are allowed, queued tracks are started here,
                                 // but only downloadable ones that are not live streams.
-                                if (downloadOnWifiOnly && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -1003,7 +1003,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                             // Falls back to a message naming the app when the track text is empty.
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to,
-                                        DisplayNames.getName(this, themeColor));
+                                        DisplayNames.getName(this, displayNameId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1305,8 +1305,8 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the theme
-        if (themeColor == -1)
-            themeColor = DisplayNames.getDisplayNameId(this);
+        if (displayNameId == -1)
+            displayNameId = DisplayNames.getDisplayNameId(this);
 
         // Restore the state
         boolean getTrackInfo = false;
@@ -1556,7 +1556,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 }
                 if (trackTitle.length() == 0)
                     trackTitle = getString(R.string.listening_to,
-                            DisplayNames.getName(this, themeColor));
+                            DisplayNames.getName(this, displayNameId));
 
                 // Launch the activity
                 intent = new Intent(Intent.ACTION_SEND);

@@ -257,9 +257,9 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	/**
-	 * -1 means no color is chosen yet. onCreate replaces it with the default color.
+	 * -1 means no name is chosen yet. onCreate replaces it with the app's display name id.
 	 */
-	int themeColor = -1;
+	int displayNameId = -1;
 	private int toolbarColor;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -777,8 +777,8 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = DisplayNames.getDisplayNameId(this);
+		if (displayNameId == -1) {
+			displayNameId = DisplayNames.getDisplayNameId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1447,7 +1447,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 				}
 				// With no track at all, the display name for the theme color is shared instead.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, DisplayNames.getName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, DisplayNames.getName(this, displayNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1525,7 +1525,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 
 								String text = nowPlaying;
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, DisplayNames.getName(this, themeColor));
+									text = getString(R.string.listening_to, DisplayNames.getName(this, displayNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

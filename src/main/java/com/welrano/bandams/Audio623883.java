@@ -150,7 +150,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
      * -1 marks a value not yet set. pendingRequestCode and pendingRingtoneType go back to -1
      * whenever a permission flow ends.
      */
-    int fallbackName = -1;
+    int displayNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
@@ -567,8 +567,8 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the display name id has not been resolved yet.
-        if(fallbackName == -1)
-            fallbackName = DisplayNames.getDisplayNameId(this);
+        if(displayNameId == -1)
+            displayNameId = DisplayNames.getDisplayNameId(this);
 
         // Restore state
         boolean restoringTrackInfo;
@@ -919,7 +919,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
                                 if(message.length() == 0)
                                     message = getString(R.string.listening_to,
-                                            DisplayNames.getName(this, fallbackName));
+                                            DisplayNames.getName(this, displayNameId));
 
                                 // Create sharing intent
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1312,7 +1312,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(message.length() == 0)
-                    message = getString(R.string.listening_to, DisplayNames.getName(this, fallbackName));
+                    message = getString(R.string.listening_to, DisplayNames.getName(this, displayNameId));
 
                 // Create sharing intent
                 sharingIntent = new Intent(Intent.ACTION_SEND);

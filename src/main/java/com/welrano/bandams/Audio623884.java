@@ -114,9 +114,9 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means not chosen yet. onCreate replaces it with DisplayNames.getDefaultIndex.
+     * -1 means not chosen yet. onCreate replaces it with DisplayNames.getDisplayNameId.
      */
-    int accentColor = -1;
+    int displayNameId = -1;
     /**
      * -1 in both fields means no permission flow is pending.
      */
@@ -287,8 +287,8 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = DisplayNames.getDisplayNameId(this);
+        if (displayNameId == -1)
+            displayNameId = DisplayNames.getDisplayNameId(this);
 
         boolean haveTrackInfo;
         // The saved track-info fields are restored. A restored pendingItem means a fetch was
@@ -695,7 +695,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             String shareText = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, DisplayNames.getName(this, accentColor))
+                                    ? getString(R.string.listening_to, DisplayNames.getName(this, displayNameId))
                                     : nowPlayingText;
                             chooserIntent = new Intent(Intent.ACTION_SEND);
                             chooserIntent.setType("text/plain");
@@ -1553,7 +1553,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, DisplayNames.getName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, DisplayNames.getName(this, displayNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
