@@ -147,12 +147,12 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 marks a value not yet set. pendingRequestCode and pendingRingtoneType go back to -1
+     * -1 marks a value not yet set. pendingRequestCode and pendingPermissionTrack go back to -1
      * whenever a permission flow ends.
      */
     int displayNameId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPermissionTrack = -1;
 
     /**
      * Default type of player to use
@@ -2630,9 +2630,9 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int selectedItem)
     {
         pendingRequestCode = requestCode;
-        // pendingRequestCode holds the action code 1 to 3 and pendingRingtoneType holds the
+        // pendingRequestCode holds the action code 1 to 3 and pendingPermissionTrack holds the
         // selected track index. onRequestPermissionsResult and onActivityResult read both back.
-        pendingRingtoneType = selectedItem;
+        pendingPermissionTrack = selectedItem;
 
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -2655,7 +2655,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Clear pending request
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -2667,7 +2667,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
 
@@ -2702,7 +2702,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
@@ -2725,7 +2725,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestId, int selectedTrack)
     {
         pendingRequestCode = requestId;
-        pendingRingtoneType = selectedTrack;
+        pendingPermissionTrack = selectedTrack;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
@@ -2745,7 +2745,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     default:
                         // Clear pending action
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -2757,7 +2757,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionTrack = -1;
             }
         };
 
@@ -3270,13 +3270,13 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
             {
                 // After returning from the settings screen, the action continues only when both
                 // pending values survived. Otherwise the action is dropped.
-                if(pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if(pendingRequestCode != -1 && pendingPermissionTrack != -1)
+                    requestStoragePermission(pendingRequestCode, pendingPermissionTrack);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
@@ -3295,17 +3295,17 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted, and nothing is
                 // set. The pending values are cleared below in every case.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -3315,7 +3315,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
         // Always reset last request code or type
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionTrack = -1;
     }
 
     private String buildNowPlayingText(AudioItem audioItem)
