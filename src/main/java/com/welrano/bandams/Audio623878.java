@@ -1017,7 +1017,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 11:
+            case PlaylistAdapter.DOWNLOAD_AND_PLAY_GROUP:
                 // Download the track, then play it
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(trackIndex);
@@ -1068,7 +1068,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 12:
+            case PlaylistAdapter.DOWNLOAD_GROUP:
                 // Download the track
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(trackIndex);
@@ -1087,7 +1087,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 13:
+            case PlaylistAdapter.CANCEL_DOWNLOAD_GROUP:
                 // Cancel the download
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(trackIndex);
@@ -1097,7 +1097,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Both groups play the selected track.
-            case 14:
+            case PlaylistAdapter.PLAY_GROUP:
             case 15:
                 playTrack(trackIndex);
                 getAnalyticsEvent();
@@ -1106,7 +1106,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
 
             // Pause and stop act only on the track the service is currently on within this same
             // playlist. Other tracks are ignored.
-            case 16:
+            case PlaylistAdapter.PAUSE_GROUP:
                 // Pause the current track
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
@@ -1116,7 +1116,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 17:
+            case PlaylistAdapter.STOP_GROUP:
                 // Stop the current track
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
@@ -1129,7 +1129,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             // For the current track, rewinding seeks the service to 0 and clears its cached
             // position. For any other track it only clears the cached position, which needs the
             // cache service.
-            case 18:
+            case PlaylistAdapter.REWIND_GROUP:
                 // Rewind the track
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
@@ -1153,7 +1153,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Deleting goes through an intent when the cache service is not bound.
-            case 19:
+            case PlaylistAdapter.DELETE_DOWNLOAD_GROUP:
                 // Delete the downloaded file
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(trackIndex);

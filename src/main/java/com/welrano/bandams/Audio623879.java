@@ -1542,7 +1542,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 
-				case 12:
+				case PlaylistAdapter.DOWNLOAD_GROUP:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						// Only remote items that are not live streams can be downloaded.
@@ -1560,7 +1560,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 
-				case 11:
+				case PlaylistAdapter.DOWNLOAD_AND_PLAY_GROUP:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
@@ -1603,14 +1603,14 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 
-				case 14:
+				case PlaylistAdapter.PLAY_GROUP:
 				case 15:
 					playTrack(position);
 					getEventName();
 					getActivityTitleForAnalytics();
 					break;
 
-				case 16:
+				case PlaylistAdapter.PAUSE_GROUP:
 				{
 					// Pause and stop act only when the service plays this playlist and the row can
 					// be selected.
@@ -1624,7 +1624,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-				case 17:
+				case PlaylistAdapter.STOP_GROUP:
 				{
 					if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -1636,7 +1636,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-				case 13:
+				case PlaylistAdapter.CANCEL_DOWNLOAD_GROUP:
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
@@ -1645,7 +1645,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 
-				case 19:
+				case PlaylistAdapter.DELETE_DOWNLOAD_GROUP:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
@@ -1661,7 +1661,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 
-				case 18:
+				case PlaylistAdapter.REWIND_GROUP:
 					if (audioService != null && playlist != null) {
 						boolean cleared = false;
 						// For the playing track, the service also seeks to 0. In both branches the
@@ -2296,7 +2296,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;

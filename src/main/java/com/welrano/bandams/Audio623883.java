@@ -956,7 +956,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 11:
+                case PlaylistAdapter.DOWNLOAD_AND_PLAY_GROUP:
                     // Download and play
                     if(playlist != null)
                     {
@@ -1025,7 +1025,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 12:
+                case PlaylistAdapter.DOWNLOAD_GROUP:
                     // Download
                     if(playlist != null)
                     {
@@ -1050,7 +1050,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 13:
+                case PlaylistAdapter.CANCEL_DOWNLOAD_GROUP:
                     // Stop download
                     if(playlist != null && audioCacheService != null)
                     {
@@ -1061,7 +1061,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 14:
+                case PlaylistAdapter.PLAY_GROUP:
                 case 15:
                     // Play item
                     playTrackAt(index);
@@ -1071,7 +1071,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
 
-                case 16:
+                case PlaylistAdapter.PAUSE_GROUP:
                     // Pause track
                     if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index))
@@ -1083,7 +1083,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 17:
+                case PlaylistAdapter.STOP_GROUP:
                     // Stop current track
                     if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index))
@@ -1095,7 +1095,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 18:
+                case PlaylistAdapter.REWIND_GROUP:
                     // Rewind track
                     if(audioService != null && playlist != null)
                     {
@@ -1131,7 +1131,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 19:
+                case PlaylistAdapter.DELETE_DOWNLOAD_GROUP:
                     // Delete item from cache
                     if(playlist != null)
                     {

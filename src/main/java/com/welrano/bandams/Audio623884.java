@@ -714,7 +714,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
 
             // Download then play. The cache service fires autoplayIntent once the file is stored,
             // and that intent tells AudioService which track and playlist to start.
-            case 11:  // download, then play
+            case PlaylistAdapter.DOWNLOAD_AND_PLAY_GROUP:  // download, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
@@ -759,7 +759,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 12:  // download
+            case PlaylistAdapter.DOWNLOAD_GROUP:  // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
@@ -775,7 +775,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 13:  // cancel download
+            case PlaylistAdapter.CANCEL_DOWNLOAD_GROUP:  // cancel download
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null)
@@ -783,13 +783,13 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 14:  // play now
+            case PlaylistAdapter.PLAY_GROUP:  // play now
             case 15:
                 playTrackAt(selectedIndex);
                 logEvent = true;
                 break;
 
-            case 16:  // pause
+            case PlaylistAdapter.PAUSE_GROUP:  // pause
                 // Pause and stop act only when this row is the track the service is currently on.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
@@ -799,7 +799,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 17:  // stop
+            case PlaylistAdapter.STOP_GROUP:  // stop
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.startPosition = 0;
@@ -810,7 +810,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
 
             // Resetting progress zeroes the cached size. Seeking to 0 happens only when this row
             // is the service's current track.
-            case 18:  // reset cached progress
+            case PlaylistAdapter.REWIND_GROUP:  // reset cached progress
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
@@ -832,7 +832,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 19:  // delete cached file
+            case PlaylistAdapter.DELETE_DOWNLOAD_GROUP:  // delete cached file
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
@@ -1731,7 +1731,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
      * Below API 23 WRITE_SETTINGS is granted at install, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

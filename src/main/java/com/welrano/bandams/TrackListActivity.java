@@ -41,7 +41,6 @@ public abstract class TrackListActivity extends AndromoActivity implements Playl
     private static final long ONE_DAY_MILLISECS = 86400 * 1000;
 
     private static final int TRACK_INFO_MENU_GROUP = 6;
-    private static final int PLAY_MENU_GROUP = 14;
     private static final int TRACK_INFO_DIALOG_ID = 2;
     private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
@@ -194,8 +193,8 @@ public abstract class TrackListActivity extends AndromoActivity implements Playl
         recyclerView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-                for (int group = 11; group <= 19; group++)
-                    if (group != PLAY_MENU_GROUP)
+                for (int group = PlaylistAdapter.DOWNLOAD_AND_PLAY_GROUP; group <= PlaylistAdapter.DELETE_DOWNLOAD_GROUP; group++)
+                    if (group != PlaylistAdapter.PLAY_GROUP)
                         menu.removeGroup(group);
             }
         });
@@ -330,7 +329,7 @@ public abstract class TrackListActivity extends AndromoActivity implements Playl
         if (item.getGroupId() == TRACK_INFO_MENU_GROUP) {
             trackInfoItem = selected;
             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
-        } else if (item.getGroupId() == PLAY_MENU_GROUP) {
+        } else if (item.getGroupId() == PlaylistAdapter.PLAY_GROUP) {
             playTrack(item.getItemId());
         } else
             return super.onContextItemSelected(item);
