@@ -2399,7 +2399,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                         } else
                             index = -1;
                     }
-                    // hasIndex rejects -1 and out-of-range values, so a playing item missing from
+                    // isValidIndex rejects -1 and out-of-range values, so a playing item missing from
                     // the new list leaves the new list's own current index in place.
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);

@@ -106,7 +106,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     BaseInfoTask trackInfoTask;
     /**
-     * Written in the StreamFetcher callback and read in onPrepareDialog and onSaveInstanceState.
+     * Written in the StreamInfoTask callback and read in onPrepareDialog and onSaveInstanceState.
      * volatile makes each write visible across threads.
      */
     volatile String lastBadHtml;
@@ -3753,7 +3753,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState status = cacheItem.state;
 
-                                // Queued items start downloading only when DeviceState allows it,
+                                // Queued items start downloading only when CachePrefs allows it,
                                 // and never for live sources or items that are not downloadable.
                                 if(downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {

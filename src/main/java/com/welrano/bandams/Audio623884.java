@@ -636,7 +636,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the playlist position as their item id and the action as their
-        // group id, matching onCreateItemContextMenu. An id of -1 belongs to the superclass.
+        // group id, matching onCreateTrackContextMenu. An id of -1 belongs to the superclass.
         int selectedIndex = item.getItemId();
         if (selectedIndex == -1)
             return super.onContextItemSelected(item);
@@ -959,7 +959,7 @@ public class Audio623884 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffles the local list, then applies the order to the service's list. The service's list is
-     * reshuffled only when there is no local playlist or hasSameTracks reports no match with the
+     * reshuffled only when there is no local playlist or hasSameItems reports no match with the
      * local one.
      */
     private void setPlaybackOrder(Playlist.PlaybackOrder order, String message) {
