@@ -475,9 +475,9 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaybackOrder playlistMode = getShuffleMode();
                 // The manager holds the loaded list in a static. A null result leaves the current
                 // playlist and the list view unchanged.
-                Playlist temp = Audio623878_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio623878_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The saved repeat and shuffle preferences override the modes stored with the
                     // loaded list.
                     playlist.repeatMode = repeatMode;
@@ -509,9 +509,9 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             } else if (PLAYLIST_EXPANDED.equals(action)) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playlistMode = getShuffleMode();
-                Playlist temp = Audio623878_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio623878_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playlistMode;
                     syncServicePlaylist(playlist);

@@ -2381,9 +2381,8 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean isSame = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
-					isSame = playlist.isSameAs(servicePlaylist);
+					boolean isSame = playlist.isSameAs(servicePlaylist);
 					// Auto-play runs only if the service is stopped, or paused on another
 					// playlist. The request is dropped either way.
 					if (audioService.isStopped() ||
@@ -2393,9 +2392,8 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean isSame = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
-					isSame = playlist.isSameAs(servicePlaylist);
+					boolean isSame = playlist.isSameAs(servicePlaylist);
 					if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSame)) {
 						playTrack(0);

@@ -67,9 +67,9 @@ public class Audio623884_PlaylistManager extends IntentService {
     /**
      * Builds a load request that accepts the stored playlist at any age.
      */
-    static Intent newLoadIntent(Context ctx, String param1) {
+    static Intent newLoadIntent(Context ctx, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio623884_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, param1);
+        intent.putExtra(EXTRA_FILENAME, filename);
         //A max age of zero accepts the stored playlist regardless of its age
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
