@@ -12,8 +12,8 @@ final class Audio623884MetadataCallback implements TrackDetailsListener {
 
     @Override
     public final void onTrackDetails(final TrackDetails audioTrackDetails) {
-        // Dialog 3 is dismissed before dialog 2 is shown.
-        activity.removeDialog(3);
+        // The progress dialog is dismissed before the track info dialog is shown.
+        activity.removeDialog(Audio623884.DIALOG_PROGRESS);
         // Fields are set after clearTrackInfo, so refreshTrackInfoViews shows the new values.
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
@@ -32,6 +32,6 @@ final class Audio623884MetadataCallback implements TrackDetailsListener {
         activity.showingTrackInfo = true;
         // Runs after showingTrackInfo is set to true.
         activity.prepareTrackInfo();
-        activity.showDialog(2);
+        activity.showDialog(Audio623884.DIALOG_TRACK_INFO);
     }
 }

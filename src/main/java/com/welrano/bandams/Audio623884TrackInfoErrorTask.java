@@ -11,8 +11,8 @@ final class Audio623884TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is dismissed before the failure toast appears.
-        activity.removeDialog(3);
+        // The progress dialog is dismissed before the failure toast appears.
+        activity.removeDialog(Audio623884.DIALOG_PROGRESS);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }

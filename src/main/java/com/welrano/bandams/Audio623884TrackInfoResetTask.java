@@ -12,7 +12,7 @@ final class Audio623884TrackInfoResetTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio623884.DIALOG_PROGRESS);
         activity.clearTrackInfo();
         // Unlike the details-loaded path, this runs before showingTrackInfo is set to true.
         activity.prepareTrackInfo();
@@ -25,6 +25,6 @@ final class Audio623884TrackInfoResetTask implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio623884.DIALOG_TRACK_INFO);
     }
 }
