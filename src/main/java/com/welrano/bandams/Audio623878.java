@@ -1636,13 +1636,13 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             if (titleText != null)
                 titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
             View heading = trackInfoView.findViewById(R.id.artist_heading);
-            View groove = trackInfoView.findViewById(R.id.artist_line);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
             TextView content = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackArtist != null && trackArtist.length() > 0) {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
-                if (groove != null)
-                    groove.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
                 if (content != null) {
                     content.setText(trackArtist);
                     content.setVisibility(View.VISIBLE);
@@ -1650,19 +1650,19 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (heading != null)
                     heading.setVisibility(View.GONE);
-                if (groove != null)
-                    groove.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
                 if (content != null)
                     content.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
-            groove = trackInfoView.findViewById(R.id.album_line);
+            lineView = trackInfoView.findViewById(R.id.album_line);
             content = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum != null && trackAlbum.length() > 0) {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
-                if (groove != null)
-                    groove.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
                 if (content != null) {
                     content.setText(trackAlbum);
                     content.setVisibility(View.VISIBLE);
@@ -1670,19 +1670,19 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (heading != null)
                     heading.setVisibility(View.GONE);
-                if (groove != null)
-                    groove.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
                 if (content != null)
                     content.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
-            groove = trackInfoView.findViewById(R.id.year_line);
+            lineView = trackInfoView.findViewById(R.id.year_line);
             content = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackYear != null && trackYear.length() > 0) {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
-                if (groove != null)
-                    groove.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
                 if (content != null) {
                     content.setText(trackYear);
                     content.setVisibility(View.VISIBLE);
@@ -1690,19 +1690,19 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (heading != null)
                     heading.setVisibility(View.GONE);
-                if (groove != null)
-                    groove.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
                 if (content != null)
                     content.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            groove = trackInfoView.findViewById(R.id.shoutcast_line);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
             content = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0) {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
-                if (groove != null)
-                    groove.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
                 if (content != null) {
                     content.setText(trackShoutcast);
                     content.setVisibility(View.VISIBLE);
@@ -1710,19 +1710,19 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (heading != null)
                     heading.setVisibility(View.GONE);
-                if (groove != null)
-                    groove.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
                 if (content != null)
                     content.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(R.id.description_heading);
-            groove = trackInfoView.findViewById(R.id.description_line);
+            lineView = trackInfoView.findViewById(R.id.description_line);
             content = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackDescription != null && trackDescription.length() > 0) {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
-                if (groove != null)
-                    groove.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
                 if (content != null) {
                     content.setText(trackDescription);
                     content.setVisibility(View.VISIBLE);
@@ -1740,8 +1740,8 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (heading != null)
                     heading.setVisibility(View.GONE);
-                if (groove != null)
-                    groove.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
                 if (content != null)
                     content.setVisibility(View.GONE);
             }

@@ -478,26 +478,26 @@ public class Audio623881_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading. The value comes from preferences, so a status left by a killed
 	 * process stays.
 	 */
-	static boolean isLoading(ContextWrapper object) {
+	static boolean isLoading(ContextWrapper contextWrapper) {
 		
-		PlaylistStatus status = readStatus(object);
+		PlaylistStatus status = readStatus(contextWrapper);
 		
 		return (status == PlaylistStatus.LOADING					||
 				status == PlaylistStatus.EXPANDING);
 	}
 
 
-	static boolean isExpanding(ContextWrapper object) {
+	static boolean isExpanding(ContextWrapper contextWrapper) {
 		
-		PlaylistStatus status = readStatus(object);
+		PlaylistStatus status = readStatus(contextWrapper);
 		
 		return (status == PlaylistStatus.EXPANDING			);
 	}
 
 	
-	static boolean isSaving(ContextWrapper object) {
+	static boolean isSaving(ContextWrapper contextWrapper) {
 		
-		PlaylistStatus status = readStatus(object);
+		PlaylistStatus status = readStatus(contextWrapper);
 		
 		// EXPANDING counts as saving because an expand may save afterwards.
 		return (status == PlaylistStatus.SAVING					||
@@ -505,12 +505,12 @@ public class Audio623881_PlaylistManager extends IntentService {
 	}
 
 	
-	static PlaylistStatus readStatus(ContextWrapper object) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs =
-				object.getSharedPreferences("com.welrano.bandams.Audio623881.PlaylistManager", Context.MODE_PRIVATE);
+				contextWrapper.getSharedPreferences("com.welrano.bandams.Audio623881.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null &&
 			prefs.contains("STATUS")) {

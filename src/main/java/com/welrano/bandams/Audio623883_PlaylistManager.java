@@ -85,8 +85,8 @@ public class Audio623883_PlaylistManager extends IntentService {
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // A negative age (stored timestamp later than now) counts as stale. For
                     // example, now = 1000 and timestamp = 1500 give -500, so the result is STALE.
-                    long menteDeFECHA = now - playlistLoader.timestamp;
-                    if (maxAgeMilliSecs > 0 && (menteDeFECHA < 0 || menteDeFECHA > maxAgeMilliSecs)) {
+                    long age = now - playlistLoader.timestamp;
+                    if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistLoader.getPlaylist(this);
