@@ -1315,7 +1315,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A saved trackInfoItem marks a track lookup that was still running when the state was
             // saved.
             getTrackInfo = trackInfoItem != null;
@@ -2383,7 +2383,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                 // playlist object. Otherwise, if the service list is not the same playlist as
                 // newPlaylist, the method returns before setPlaylist below, so playback of some
                 // other list is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's current index is kept only if the item at that index is still

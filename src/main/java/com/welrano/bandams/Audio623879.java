@@ -555,7 +555,7 @@ public class Audio623879 extends AndromoActivity implements View.OnClickListener
 				Playlist.sync();
 				// When the service already holds this activity's playlist, the index it holds is
 				// kept. When it holds an unrelated playlist, nothing is handed over at all.
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

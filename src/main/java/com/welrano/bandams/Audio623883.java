@@ -579,7 +579,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A fetch that was still in progress counts as restoring track info. That forces a
             // zero max age below.
@@ -3116,7 +3116,7 @@ public class Audio623883 extends AndromoActivity implements View.OnClickListener
 
             // this.playlist is the field and playlist is the argument. Both callers assign the
             // field to the argument just before calling, so here they are the same object.
-            if(!servicePlaylist.matches((Object)this.playlist))
+            if(!servicePlaylist.matches(this.playlist))
             {
                 if(!servicePlaylist.isSameAs(playlist))
                     return;
