@@ -465,10 +465,10 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // autoPlay must be worked out before the playlist field is replaced below. It compares
+            // updateService must be worked out before the playlist field is replaced below. It compares
             // the service with the list this screen held before the broadcast, and is true when
             // the service has no playlist or the same one.
-            boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             String action = intent.getAction();
             if (PLAYLIST_LOADED.equals(action)) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -491,7 +491,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     // The service gets the new list only when it was idle or already on this
                     // playlist, so playback of another list is not interrupted.
-                    if (autoPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -518,7 +518,7 @@ public class Audio623878 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (autoPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
