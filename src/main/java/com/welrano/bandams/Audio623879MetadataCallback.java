@@ -10,7 +10,7 @@ final class Audio623879MetadataCallback implements TrackDetailsListener
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackdetails)
+    public final void onTrackDetails(TrackDetails details)
     {
         // Replaces dialog 3 with dialog 2 once the details arrive.
         activity.removeDialog(3);
@@ -19,10 +19,10 @@ final class Audio623879MetadataCallback implements TrackDetailsListener
         
         // Missing details give empty strings rather than nulls. The shoutcast field is always
         // cleared.
-        if(trackdetails != null) {
-          activity.trackInfoArtist = trackdetails.artist;
-          activity.trackInfoAlbum = trackdetails.album;
-          activity.trackInfoYear = trackdetails.year;
+        if(details != null) {
+          activity.trackInfoArtist = details.artist;
+          activity.trackInfoAlbum = details.album;
+          activity.trackInfoYear = details.year;
         } else {
           activity.trackInfoArtist = "";
           activity.trackInfoAlbum = "";

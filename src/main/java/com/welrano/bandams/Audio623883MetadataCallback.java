@@ -11,17 +11,17 @@ final class Audio623883MetadataCallback
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackdetails)
+    public final void onTrackDetails(TrackDetails details)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
-        if(trackdetails != null)
+        if(details != null)
         {
-            outer.trackInfoArtist = trackdetails.artist;
-            outer.trackInfoAlbum = trackdetails.album;
-            outer.trackInfoYear = trackdetails.year;
+            outer.trackInfoArtist = details.artist;
+            outer.trackInfoAlbum = details.album;
+            outer.trackInfoYear = details.year;
         } else
         {
             // Null details blank artist, album and year, so values from the previous track are not
