@@ -22,7 +22,7 @@ final class Audio623879TrackLoadListener implements StreamInfoTask.TrackLoadList
     @Override
     public final void onLoadError(String url, int code)
     {
-        // remember the response for these error codes
+        // remember the URL for these error codes
         if (code == -3 || code == -1)
           activity.lastBadHtml = url;
     }
